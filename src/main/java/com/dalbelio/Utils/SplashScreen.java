@@ -418,8 +418,8 @@ public class SplashScreen {
 		try {
 			if( splashScreen != null ) {
 				for( Map.Entry< String, GroupSplash > item : splashScreen.entrySet() ) {
-					ViewGroup splash = splashScreen.get( typeSplash ).splash;
-					ClippingImageView loadBar = splashScreen.get( typeSplash ).loadBar;
+					ViewGroup splash = item.getValue().splash;
+					ClippingImageView loadBar = item.getValue().loadBar;
 
 					typeSplash = item.getKey();
 

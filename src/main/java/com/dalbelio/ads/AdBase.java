@@ -6,6 +6,7 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.dalbelio.Utils.Utils;
 import com.dalbelio.iad.IAdsManager;
 
 public abstract class AdBase {
@@ -20,16 +21,7 @@ public abstract class AdBase {
 
     // ---------------- bool value check -----------------
     public static final boolean valid(String s) {
-        try {
-            if (s == null || s.isEmpty() || s.compareTo("null") == 0) {
-                return false;
-            } else {
-                return true;
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-            return false;
-        }
+        return Utils.valid(s);
     }
 
     // ---------------------------------------------------------
