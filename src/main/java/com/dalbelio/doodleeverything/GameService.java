@@ -8,6 +8,10 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import com.dalbelio.downloaderresources.IDownloaderResources;
+import com.dalbelio.facebook.FacebookImpl;
+import com.dalbelio.socialnetwork.ISocialNetworkCallback;
+
+import java.util.HashMap;
 
 /**
  * The hub GameActivity creates: it creates the modules, passes the activity's events to them and
@@ -16,6 +20,8 @@ import com.dalbelio.downloaderresources.IDownloaderResources;
 public class GameService {
 	private final GameActivity activity;
 	private GameUnlockReceiver unlockReceiver = new GameUnlockReceiver();
+	private final FacebookImpl facebook = new FacebookImpl();
+	private final String facebookAppId;
 
 	private static native void nativeOnTouch(int action, int pointerId, float x, float y);
 
@@ -23,15 +29,31 @@ public class GameService {
 
 	private static native void nativeOnTrimMemory(int level);
 
+	/** callback: the name FacebookImpl gives the callback (connectFacebookCallback, ...). */
+	private static native void nativeFacebookCallback(String callback, HashMap<String, Object> data);
+
 	public GameService(GameActivity activity, IDownloaderResources extendedResources) {
 		this.activity = activity;
 
 		IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
 		filter.addAction(Intent.ACTION_USER_PRESENT);
 		activity.registerReceiver(unlockReceiver, filter);
+
+		facebookAppId = Game.getGameResource().getString("facebook_app_id", null);
+		HashMap<String, Object> facebookArgs = new HashMap<String, Object>();
+		facebookArgs.put("mActivity", activity);
+		for (final String callback : new String[] { "connectFacebookCallback", "checkLikeFacebookCallback", "shareFacebookCallback" })
+			facebookArgs.put(callback, new ISocialNetworkCallback() {
+				@Override
+				public void callback(HashMap<String, Object> data) {
+					nativeFacebookCallback(callback, data);
+				}
+			});
+		facebook.createImpl(facebookArgs);
 	}
 
 	public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
+		facebook.onActivityResult(requestCode, resultCode, data);
 	}
 
 	public void onDestroy() {
@@ -55,15 +77,19 @@ public class GameService {
 	}
 
 	public void onResume() {
+		facebook.onResume(facebookAppId);
 	}
 
 	public void onSaveInstanceState(Bundle outState) {
+		facebook.onSaveInstanceState(outState);
 	}
 
 	public void onStart() {
+		facebook.onStart();
 	}
 
 	public void onStop() {
+		facebook.onStop();
 	}
 
 	/** Each pointer of a move, or the pointer that went down or up, reaches the engine. */

@@ -1,0 +1,18 @@
+// Stand-in for the Facebook SDK's AppEventsLogger (not the SDK): the app's activation events are
+// only written to the log; nothing is sent.
+package com.facebook.appevents;
+
+import android.content.Context;
+import android.util.Log;
+
+public class AppEventsLogger {
+	private static final String TAG = "AppEventsLogger";
+
+	public static void activateApp(Context context, String applicationId) {
+		Log.i(TAG, "activateApp " + applicationId);
+	}
+
+	public static void deactivateApp(Context context) {
+		Log.i(TAG, "deactivateApp");
+	}
+}
