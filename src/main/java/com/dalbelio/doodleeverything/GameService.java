@@ -8,6 +8,10 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import com.dalbelio.downloaderresources.IDownloaderResources;
+import com.dalbelio.gamesocialnetworkeverything.GSNEverything;
+import com.dalbelio.gamesocialnetworkimpl.GSNImpl;
+
+import java.util.HashMap;
 
 /**
  * The hub GameActivity creates: it creates the modules, passes the activity's events to them and
@@ -16,6 +20,7 @@ import com.dalbelio.downloaderresources.IDownloaderResources;
 public class GameService {
 	private final GameActivity activity;
 	private GameUnlockReceiver unlockReceiver = new GameUnlockReceiver();
+	private GSNEverything gsn = null;
 
 	private static native void nativeOnTouch(int action, int pointerId, float x, float y);
 
@@ -29,12 +34,33 @@ public class GameService {
 		IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
 		filter.addAction(Intent.ACTION_USER_PRESENT);
 		activity.registerReceiver(unlockReceiver, filter);
+
+		gsn = new GSNImpl();
+		HashMap<String, Object> gsnParam = new HashMap<>();
+		gsnParam.put("mMainActivity", activity);
+		gsnParam.put("mAchievements", gsnIds("gsn_achievements"));
+		gsnParam.put("mLeaderboard", gsnIds("gsn_leaderboards"));
+		gsnParam.put("mAutoConnect", Game.getGameResource().getBoolean("gsn_auto_connect"));
+		gsn.createImpl(gsnParam);
+	}
+
+	/** A setting "name=id,name=id": the engine's names to the game services' ids. */
+	private static HashMap<String, String> gsnIds(String setting) {
+		HashMap<String, String> ids = new HashMap<>();
+		for (String pair : Game.getGameResource().getString(setting, "").split(",")) {
+			String[] nameId = pair.split("=", 2);
+			if (nameId.length == 2)
+				ids.put(nameId[0].trim(), nameId[1].trim());
+		}
+		return ids;
 	}
 
 	public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
+		gsn.onActivityResult(requestCode, resultCode, data);
 	}
 
 	public void onDestroy() {
+		gsn.onDestroy();
 		if (unlockReceiver != null)
 			activity.unregisterReceiver(unlockReceiver);
 		unlockReceiver = null;
@@ -49,18 +75,21 @@ public class GameService {
 	}
 
 	public void onPause() {
+		gsn.onPause();
 	}
 
 	public void onRestart() {
 	}
 
 	public void onResume() {
+		gsn.onResume(activity);
 	}
 
 	public void onSaveInstanceState(Bundle outState) {
 	}
 
 	public void onStart() {
+		gsn.onStart(activity);
 	}
 
 	public void onStop() {

@@ -1,0 +1,6 @@
+package com.dalbelio.gamesocialnetworkeverything;
+
+/** Hears whether a sign-in to the game services succeeded. */
+public interface IGSNCallback {
+	void callback(boolean result);
+}
