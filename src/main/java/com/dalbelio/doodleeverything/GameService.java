@@ -10,6 +10,8 @@ import android.view.MotionEvent;
 import com.dalbelio.downloaderresources.IDownloaderResources;
 import com.dalbelio.facebook.FacebookImpl;
 import com.dalbelio.socialnetwork.ISocialNetworkCallback;
+import com.dalbelio.gamesocialnetworkeverything.GSNEverything;
+import com.dalbelio.gamesocialnetworkimpl.GSNImpl;
 
 import java.util.HashMap;
 
@@ -22,6 +24,7 @@ public class GameService {
 	private GameUnlockReceiver unlockReceiver = new GameUnlockReceiver();
 	private final FacebookImpl facebook = new FacebookImpl();
 	private final String facebookAppId;
+	private GSNEverything gsn = null;
 
 	private static native void nativeOnTouch(int action, int pointerId, float x, float y);
 
@@ -50,13 +53,34 @@ public class GameService {
 				}
 			});
 		facebook.createImpl(facebookArgs);
+
+		gsn = new GSNImpl();
+		HashMap<String, Object> gsnParam = new HashMap<>();
+		gsnParam.put("mMainActivity", activity);
+		gsnParam.put("mAchievements", gsnIds("gsn_achievements"));
+		gsnParam.put("mLeaderboard", gsnIds("gsn_leaderboards"));
+		gsnParam.put("mAutoConnect", Game.getGameResource().getBoolean("gsn_auto_connect"));
+		gsn.createImpl(gsnParam);
+	}
+
+	/** A setting "name=id,name=id": the engine's names to the game services' ids. */
+	private static HashMap<String, String> gsnIds(String setting) {
+		HashMap<String, String> ids = new HashMap<>();
+		for (String pair : Game.getGameResource().getString(setting, "").split(",")) {
+			String[] nameId = pair.split("=", 2);
+			if (nameId.length == 2)
+				ids.put(nameId[0].trim(), nameId[1].trim());
+		}
+		return ids;
 	}
 
 	public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
 		facebook.onActivityResult(requestCode, resultCode, data);
+		gsn.onActivityResult(requestCode, resultCode, data);
 	}
 
 	public void onDestroy() {
+		gsn.onDestroy();
 		if (unlockReceiver != null)
 			activity.unregisterReceiver(unlockReceiver);
 		unlockReceiver = null;
@@ -71,6 +95,7 @@ public class GameService {
 	}
 
 	public void onPause() {
+		gsn.onPause();
 	}
 
 	public void onRestart() {
@@ -78,6 +103,7 @@ public class GameService {
 
 	public void onResume() {
 		facebook.onResume(facebookAppId);
+		gsn.onResume(activity);
 	}
 
 	public void onSaveInstanceState(Bundle outState) {
@@ -86,6 +112,7 @@ public class GameService {
 
 	public void onStart() {
 		facebook.onStart();
+		gsn.onStart(activity);
 	}
 
 	public void onStop() {
