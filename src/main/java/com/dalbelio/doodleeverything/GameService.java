@@ -8,6 +8,8 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import com.dalbelio.downloaderresources.IDownloaderResources;
+import com.dalbelio.inappimpl.InAppImpl;
+import com.dalbelio.inappsystem.IInApp;
 
 /**
  * The hub GameActivity creates: it creates the modules, passes the activity's events to them and
@@ -16,6 +18,7 @@ import com.dalbelio.downloaderresources.IDownloaderResources;
 public class GameService {
 	private final GameActivity activity;
 	private GameUnlockReceiver unlockReceiver = new GameUnlockReceiver();
+	private final IInApp inApp;
 
 	private static native void nativeOnTouch(int action, int pointerId, float x, float y);
 
@@ -29,15 +32,20 @@ public class GameService {
 		IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
 		filter.addAction(Intent.ACTION_USER_PRESENT);
 		activity.registerReceiver(unlockReceiver, filter);
+
+		inApp = new InAppImpl(activity, Game.getGameResource().getString("inapp_public_key", ""), 10002);
+		inApp.onCreate();
 	}
 
 	public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
+		inApp.handleActivityResult(requestCode, resultCode, data);
 	}
 
 	public void onDestroy() {
 		if (unlockReceiver != null)
 			activity.unregisterReceiver(unlockReceiver);
 		unlockReceiver = null;
+		inApp.onDestroy();
 	}
 
 	/** True when the engine consumed the key. */
@@ -46,15 +54,19 @@ public class GameService {
 	}
 
 	public void onNewIntent(Intent intent) {
+		inApp.onNewIntent(intent);
 	}
 
 	public void onPause() {
+		inApp.onPause();
 	}
 
 	public void onRestart() {
+		inApp.onRestart();
 	}
 
 	public void onResume() {
+		inApp.onResume();
 	}
 
 	public void onSaveInstanceState(Bundle outState) {
@@ -64,6 +76,7 @@ public class GameService {
 	}
 
 	public void onStop() {
+		inApp.onStop();
 	}
 
 	/** Each pointer of a move, or the pointer that went down or up, reaches the engine. */

@@ -385,11 +385,10 @@ public class InAppImpl implements IInApp {
 								.append(":").append("\"").append(price)
 								.append("\"").toString();
 
-						result.append(productJson);
-
-						if (iter.hasNext()) {
+						if (result.length() > 1) {
 							result.append(",");
 						}
+						result.append(productJson);
 					}
 				}
 
