@@ -12,6 +12,8 @@ import com.dalbelio.facebook.FacebookImpl;
 import com.dalbelio.socialnetwork.ISocialNetworkCallback;
 import com.dalbelio.gamesocialnetworkeverything.GSNEverything;
 import com.dalbelio.gamesocialnetworkimpl.GSNImpl;
+import com.dalbelio.inappimpl.InAppImpl;
+import com.dalbelio.inappsystem.IInApp;
 
 import java.util.HashMap;
 
@@ -24,7 +26,8 @@ public class GameService {
 	private GameUnlockReceiver unlockReceiver = new GameUnlockReceiver();
 	private final FacebookImpl facebook = new FacebookImpl();
 	private final String facebookAppId;
-	private GSNEverything gsn = null;
+	private final GSNEverything gsn;
+	private final IInApp inApp;
 
 	private static native void nativeOnTouch(int action, int pointerId, float x, float y);
 
@@ -61,6 +64,9 @@ public class GameService {
 		gsnParam.put("mLeaderboard", gsnIds("gsn_leaderboards"));
 		gsnParam.put("mAutoConnect", Game.getGameResource().getBoolean("gsn_auto_connect"));
 		gsn.createImpl(gsnParam);
+
+		inApp = new InAppImpl(activity, Game.getGameResource().getString("inapp_public_key", ""), 10002);
+		inApp.onCreate();
 	}
 
 	/** A setting "name=id,name=id": the engine's names to the game services' ids. */
@@ -77,6 +83,7 @@ public class GameService {
 	public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
 		facebook.onActivityResult(requestCode, resultCode, data);
 		gsn.onActivityResult(requestCode, resultCode, data);
+		inApp.handleActivityResult(requestCode, resultCode, data);
 	}
 
 	public void onDestroy() {
@@ -84,6 +91,7 @@ public class GameService {
 		if (unlockReceiver != null)
 			activity.unregisterReceiver(unlockReceiver);
 		unlockReceiver = null;
+		inApp.onDestroy();
 	}
 
 	/** True when the engine consumed the key. */
@@ -92,18 +100,22 @@ public class GameService {
 	}
 
 	public void onNewIntent(Intent intent) {
+		inApp.onNewIntent(intent);
 	}
 
 	public void onPause() {
 		gsn.onPause();
+		inApp.onPause();
 	}
 
 	public void onRestart() {
+		inApp.onRestart();
 	}
 
 	public void onResume() {
 		facebook.onResume(facebookAppId);
 		gsn.onResume(activity);
+		inApp.onResume();
 	}
 
 	public void onSaveInstanceState(Bundle outState) {
@@ -117,6 +129,7 @@ public class GameService {
 
 	public void onStop() {
 		facebook.onStop();
+		inApp.onStop();
 	}
 
 	/** Each pointer of a move, or the pointer that went down or up, reaches the engine. */
