@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.os.Looper;
 
 import com.dalbelio.doodleeverything.GameActivity;
-import com.dalbelio.gamesocialnetworkeverything.GSNEverything;
 import com.dalbelio.utils.GameHelper;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.games.Games;
@@ -31,7 +30,7 @@ public class GSNImplTest {
 	private final List<Boolean> answers = new ArrayList<>();
 	private ActivityController<GameActivity> controller;
 	private ShadowActivity shadow;
-	private GSNEverything gsn;
+	private GSNImpl gsn;
 
 	/** The started game's module, as the engine holds it. */
 	private void start() {
