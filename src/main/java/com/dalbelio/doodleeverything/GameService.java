@@ -7,7 +7,10 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
+import com.dalbelio.Metrica.YandexMetricaImpl;
 import com.dalbelio.downloaderresources.IDownloaderResources;
+
+import java.util.HashMap;
 
 /**
  * The hub GameActivity creates: it creates the modules, passes the activity's events to them and
@@ -16,6 +19,7 @@ import com.dalbelio.downloaderresources.IDownloaderResources;
 public class GameService {
 	private final GameActivity activity;
 	private GameUnlockReceiver unlockReceiver = new GameUnlockReceiver();
+	private final YandexMetricaImpl metrica = new YandexMetricaImpl();
 
 	private static native void nativeOnTouch(int action, int pointerId, float x, float y);
 
@@ -25,6 +29,11 @@ public class GameService {
 
 	public GameService(GameActivity activity, IDownloaderResources extendedResources) {
 		this.activity = activity;
+
+		HashMap<String, Object> metricaConfig = new HashMap<String, Object>();
+		metricaConfig.put("applicationID", Game.getGameResource().getString("metricaApplicationID", null));
+		metricaConfig.put("Context", activity);
+		metrica.init(metricaConfig);
 
 		IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
 		filter.addAction(Intent.ACTION_USER_PRESENT);
@@ -49,12 +58,14 @@ public class GameService {
 	}
 
 	public void onPause() {
+		metrica.onPause(activity);
 	}
 
 	public void onRestart() {
 	}
 
 	public void onResume() {
+		metrica.onResume(activity);
 	}
 
 	public void onSaveInstanceState(Bundle outState) {
@@ -64,6 +75,7 @@ public class GameService {
 	}
 
 	public void onStop() {
+		metrica.onStop(activity);
 	}
 
 	/** Each pointer of a move, or the pointer that went down or up, reaches the engine. */
