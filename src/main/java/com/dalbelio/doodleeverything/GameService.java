@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
+import com.dalbelio.Metrica.YandexMetricaImpl;
 import com.dalbelio.downloaderresources.IDownloaderResources;
 import com.dalbelio.facebook.FacebookImpl;
 import com.dalbelio.socialnetwork.ISocialNetworkCallback;
@@ -28,6 +29,7 @@ public class GameService {
 	private final String facebookAppId;
 	private final GSNEverything gsn;
 	private final IInApp inApp;
+	private final YandexMetricaImpl metrica = new YandexMetricaImpl();
 
 	private static native void nativeOnTouch(int action, int pointerId, float x, float y);
 
@@ -67,6 +69,11 @@ public class GameService {
 
 		inApp = new InAppImpl(activity, Game.getGameResource().getString("inapp_public_key", ""), 10002);
 		inApp.onCreate();
+
+		HashMap<String, Object> metricaConfig = new HashMap<String, Object>();
+		metricaConfig.put("applicationID", Game.getGameResource().getString("metricaApplicationID", null));
+		metricaConfig.put("Context", activity);
+		metrica.init(metricaConfig);
 	}
 
 	/** A setting "name=id,name=id": the engine's names to the game services' ids. */
@@ -106,6 +113,7 @@ public class GameService {
 	public void onPause() {
 		gsn.onPause();
 		inApp.onPause();
+		metrica.onPause(activity);
 	}
 
 	public void onRestart() {
@@ -116,6 +124,7 @@ public class GameService {
 		facebook.onResume(facebookAppId);
 		gsn.onResume(activity);
 		inApp.onResume();
+		metrica.onResume(activity);
 	}
 
 	public void onSaveInstanceState(Bundle outState) {
@@ -130,6 +139,7 @@ public class GameService {
 	public void onStop() {
 		facebook.onStop();
 		inApp.onStop();
+		metrica.onStop(activity);
 	}
 
 	/** Each pointer of a move, or the pointer that went down or up, reaches the engine. */
