@@ -8,15 +8,19 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import com.dalbelio.Metrica.YandexMetricaImpl;
+import com.dalbelio.ads.AdManager;
 import com.dalbelio.downloaderresources.IDownloaderResources;
 import com.dalbelio.facebook.FacebookImpl;
-import com.dalbelio.socialnetwork.ISocialNetworkCallback;
 import com.dalbelio.gamesocialnetworkeverything.GSNEverything;
 import com.dalbelio.gamesocialnetworkimpl.GSNImpl;
+import com.dalbelio.iad.IAdsManager;
+import com.dalbelio.iad.IAdsManagerCallback;
 import com.dalbelio.inappimpl.InAppImpl;
 import com.dalbelio.inappsystem.IInApp;
+import com.dalbelio.socialnetwork.ISocialNetworkCallback;
 
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * The hub GameActivity creates: it creates the modules, passes the activity's events to them and
@@ -30,6 +34,7 @@ public class GameService {
 	private final GSNEverything gsn;
 	private final IInApp inApp;
 	private final YandexMetricaImpl metrica = new YandexMetricaImpl();
+	private final IAdsManager adManager;
 
 	private static native void nativeOnTouch(int action, int pointerId, float x, float y);
 
@@ -39,6 +44,9 @@ public class GameService {
 
 	/** callback: the name FacebookImpl gives the callback (connectFacebookCallback, ...). */
 	private static native void nativeFacebookCallback(String callback, HashMap<String, Object> data);
+
+	/** An ad event (1 bonus check, 2 music settings update, 3 ad finished, 4 music off) and its data. */
+	private static native void nativeOnAdEvent(int event, String data);
 
 	public GameService(GameActivity activity, IDownloaderResources extendedResources) {
 		this.activity = activity;
@@ -74,6 +82,22 @@ public class GameService {
 		metricaConfig.put("applicationID", Game.getGameResource().getString("metricaApplicationID", null));
 		metricaConfig.put("Context", activity);
 		metrica.init(metricaConfig);
+
+		adManager = new AdManager();
+		Map<String, String> adKeys = new HashMap<String, String>();
+		for (String key : new String[] { "appodeal_id", "nativex_app_id", "adgatemedia_userName", "adgatemedia_vcCode" })
+			adKeys.put(key, Game.getGameResource().getString(key, null));
+		Map<Integer, IAdsManagerCallback> adCallbacks = new HashMap<Integer, IAdsManagerCallback>();
+		for (int i = 1; i <= 4; i++) {
+			final int event = i;
+			adCallbacks.put(event, new IAdsManagerCallback() {
+				@Override
+				public void callback(String data) {
+					nativeOnAdEvent(event, data);
+				}
+			});
+		}
+		adManager.init(activity, adKeys, adCallbacks);
 	}
 
 	/** A setting "name=id,name=id": the engine's names to the game services' ids. */
@@ -95,14 +119,17 @@ public class GameService {
 
 	public void onDestroy() {
 		gsn.onDestroy();
+		adManager.onDestroy();
 		if (unlockReceiver != null)
 			activity.unregisterReceiver(unlockReceiver);
 		unlockReceiver = null;
 		inApp.onDestroy();
 	}
 
-	/** True when the engine consumed the key. */
+	/** True when an ad or the engine consumed the key; BACK is offered to the ads first. */
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && adManager.onBackPressed())
+			return true;
 		return nativeOnKeyDown(keyCode);
 	}
 
@@ -114,6 +141,7 @@ public class GameService {
 		gsn.onPause();
 		inApp.onPause();
 		metrica.onPause(activity);
+		adManager.onPause();
 	}
 
 	public void onRestart() {
@@ -125,6 +153,7 @@ public class GameService {
 		gsn.onResume(activity);
 		inApp.onResume();
 		metrica.onResume(activity);
+		adManager.onResume();
 	}
 
 	public void onSaveInstanceState(Bundle outState) {
@@ -134,12 +163,14 @@ public class GameService {
 	public void onStart() {
 		facebook.onStart();
 		gsn.onStart(activity);
+		adManager.onStart();
 	}
 
 	public void onStop() {
 		facebook.onStop();
 		inApp.onStop();
 		metrica.onStop(activity);
+		adManager.onStop();
 	}
 
 	/** Each pointer of a move, or the pointer that went down or up, reaches the engine. */

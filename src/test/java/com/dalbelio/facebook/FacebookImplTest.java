@@ -48,8 +48,8 @@ public class FacebookImplTest {
 	public void startGame() {
 		ShadowGameService.answers.clear();
 		FacebookImpl.bagPermission.clear(); // a new process: the tests share the class's statics
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		facebook = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "gameService"), "facebook");
 	}
 
