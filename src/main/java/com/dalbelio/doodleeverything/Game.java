@@ -38,6 +38,14 @@ public class Game extends Application {
 			return context.getResources().getIdentifier(name, type, context.getPackageName());
 		}
 
+		/** Throws Resources.NotFoundException when the resource is missing. */
+		private int getExistingId(String name, String type) {
+			int id = getId(name, type);
+			if (id == 0)
+				throw new Resources.NotFoundException(type + " " + name);
+			return id;
+		}
+
 		public String getString(String name, String defValue) {
 			int id = getId(name, "string");
 			return id == 0 ? defValue : context.getString(id);
@@ -48,20 +56,12 @@ public class Game extends Application {
 			return id == 0 ? defValue : context.getResources().getInteger(id);
 		}
 
-		/** Throws Resources.NotFoundException when the bool is missing. */
 		public boolean getBoolean(String name) {
-			int id = getId(name, "bool");
-			if (id == 0)
-				throw new Resources.NotFoundException("bool " + name);
-			return context.getResources().getBoolean(id);
+			return context.getResources().getBoolean(getExistingId(name, "bool"));
 		}
 
-		/** Throws Resources.NotFoundException when the drawable is missing. */
 		public int getDrawableId(String name) {
-			int id = getId(name, "drawable");
-			if (id == 0)
-				throw new Resources.NotFoundException("drawable " + name);
-			return id;
+			return getExistingId(name, "drawable");
 		}
 
 		public int getDrawableId(String name, int defValue) {
@@ -69,12 +69,8 @@ public class Game extends Application {
 			return id == 0 ? defValue : id;
 		}
 
-		/** Throws Resources.NotFoundException when the animation is missing. */
 		public int getAnimId(String name) {
-			int id = getId(name, "anim");
-			if (id == 0)
-				throw new Resources.NotFoundException("anim " + name);
-			return id;
+			return getExistingId(name, "anim");
 		}
 
 		public String getSetting(String name, String defValue) {
