@@ -95,7 +95,7 @@ public class InAppBillingServiceStandIn extends IInAppBillingService.Stub {
 		}
 		Intent store = new Intent("com.android.vending.billing.PURCHASE").putExtra("sku", sku);
 		answer.putInt("RESPONSE_CODE", 0);
-		answer.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, 0, store, 0));
+		answer.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, 0, store, PendingIntent.FLAG_UPDATE_CURRENT));
 		return answer;
 	}
 

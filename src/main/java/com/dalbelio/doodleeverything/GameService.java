@@ -17,6 +17,7 @@ import com.dalbelio.iad.IAdsManager;
 import com.dalbelio.iad.IAdsManagerCallback;
 import com.dalbelio.inappimpl.InAppImpl;
 import com.dalbelio.inappsystem.IInApp;
+import com.dalbelio.inappsystem.InAppCallback;
 import com.dalbelio.socialnetwork.ISocialNetworkCallback;
 
 import java.util.HashMap;
@@ -33,6 +34,13 @@ public class GameService {
 	private final String facebookAppId;
 	private final GSNEverything gsn;
 	private final IInApp inApp;
+	/** The engine hands this in, through JNI, with each in-app call; it passes the answers on to the engine. */
+	private final InAppCallback inAppCallback = new InAppCallback() {
+		@Override
+		public void callback(HashMap<String, Object> bundle) {
+			nativeInAppCallback(bundle);
+		}
+	};
 	private final YandexMetricaImpl metrica = new YandexMetricaImpl();
 	private final IAdsManager adManager;
 
@@ -44,6 +52,9 @@ public class GameService {
 
 	/** callback: the name FacebookImpl gives the callback (connectFacebookCallback, ...). */
 	private static native void nativeFacebookCallback(String callback, HashMap<String, Object> data);
+
+	/** The answer of an in-app call (buy, consume, owned purchases, price list), with its opaque. */
+	private static native void nativeInAppCallback(HashMap<String, Object> data);
 
 	/** An ad event (1 bonus check, 2 music settings update, 3 ad finished, 4 music off) and its data. */
 	private static native void nativeOnAdEvent(int event, String data);

@@ -240,6 +240,7 @@ public class InAppImpl implements IInApp {
 				HashMap<String, Object> response = new HashMap<String, Object>();
 				response.put("success", false);
 				response.put("errorMsg", e.getLocalizedMessage());
+				response.put("opaque", mOpaque);
 				mCallback.callback(response);
 
 			} catch (Exception e1) {

@@ -11,6 +11,7 @@ import android.util.Base64;
 
 import com.android.vending.billing.InAppBillingServiceStandIn;
 import com.dalbelio.inappimpl.InAppImpl;
+import com.dalbelio.inappsystem.InAppCallback;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
@@ -20,6 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetSocketAddress;
@@ -30,8 +34,22 @@ import java.util.HashMap;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = InAppTest.ShadowGameService.class)
 public class InAppTest {
-	private final List<HashMap<String, Object>> got = new ArrayList<>();
+	/** The engine: keeps the in-app answers it hears. */
+	@Implements(GameService.class)
+	public static class ShadowGameService {
+		static final List<HashMap<String, Object>> got = new ArrayList<>();
+
+		@Implementation
+		protected static void nativeInAppCallback(HashMap<String, Object> data) {
+			got.add(data);
+		}
+	}
+
+	private final List<HashMap<String, Object>> got = ShadowGameService.got;
+	/** The callback the engine hands in with its calls. */
+	private InAppCallback engine;
 	private InAppBillingServiceStandIn store;
 	private GameActivity activity;
 	private InAppImpl inApp;
@@ -45,9 +63,11 @@ public class InAppTest {
 			shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
 					new ComponentName("com.android.vending", "Billing"), store);
 		}
+		got.clear();
 		activity = Robolectric.buildActivity(GameActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		inApp = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "gameService"), "inApp");
+		engine = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "gameService"), "inAppCallback");
 		assertEquals(withStore, inApp.isInAppEnabled());
 	}
 
@@ -70,7 +90,7 @@ public class InAppTest {
 
 	/** Buys sku; the store answers paid (signed with signer) or, with no signer, unpaid. */
 	private HashMap<String, Object> buy(String sku, KeyPair signer) throws Exception {
-		inApp.buyInApp(sku, 5, got::add);
+		inApp.buyInApp(sku, 5, engine);
 		paid = signer == null ? store.unpaid() : store.pay(sku, signer.getPrivate());
 		activity.onActivityResult(10002, signer == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, paid);
 		return answer();
@@ -85,8 +105,29 @@ public class InAppTest {
 	@Test
 	public void withoutBillingServiceSetupFailsAndBuyAnswersFailure() throws Exception {
 		start(false);
-		inApp.buyInApp("gem", 5, got::add);
-		assertEquals(false, answer().get("success"));
+		inApp.buyInApp("gem", 5, engine);
+		HashMap<String, Object> failed = answer();
+		assertEquals(false, failed.get("success"));
+		assertEquals(5L, failed.get("opaque"));
+	}
+
+	@Test
+	public void purchaseStartedWhileAnotherIsUnderWayFailsAndFirstKeepsItsAnswer() throws Exception {
+		start(true);
+		KeyPair key = newKey();
+		useKey(key);
+		store.addProduct("gem", "$0.99");
+		store.addProduct("coin", "$0.99");
+		inApp.buyInApp("gem", 51, engine);
+		inApp.buyInApp("coin", 52, engine);
+		HashMap<String, Object> refused = answer();
+		assertEquals(52L, refused.get("opaque"));
+		assertEquals(false, refused.get("success"));
+		activity.onActivityResult(10002, Activity.RESULT_OK, store.pay("gem", key.getPrivate()));
+		HashMap<String, Object> bought = answer();
+		assertEquals(51L, bought.get("opaque"));
+		assertEquals("gem", bought.get("inAppId"));
+		assertEquals(true, bought.get("success"));
 	}
 
 	@Test
@@ -119,17 +160,17 @@ public class InAppTest {
 		useKey(key);
 		store.pay("gem", key.getPrivate());
 		store.pay("forged", newKey().getPrivate());
-		inApp.retrievePurchases(5, got::add);
+		inApp.retrievePurchases(5, engine);
 		JSONArray items = new JSONArray((String) answer().get("items"));
 		assertEquals(1, items.length());
 		assertEquals("gem", items.getJSONObject(0).getString("name"));
 		assertEquals("token.gem.0", items.getJSONObject(0).getString("receipt"));
 
-		inApp.consumeInApp("gem", 5, got::add);
+		inApp.consumeInApp("gem", 5, engine);
 		assertEquals(true, answer().get("success"));
-		inApp.consumeInApp("gem", 5, got::add);
+		inApp.consumeInApp("gem", 5, engine);
 		assertEquals(false, answer().get("success"));
-		inApp.retrievePurchases(5, got::add);
+		inApp.retrievePurchases(5, engine);
 		assertEquals(0, new JSONArray((String) answer().get("items")).length());
 	}
 
@@ -141,7 +182,7 @@ public class InAppTest {
 			skus.add("p" + i);
 			store.addProduct("p" + i, i == 3 ? "0,00 €" : i + ",49 €");
 		}
-		inApp.retrievePriceList(skus, 5, got::add);
+		inApp.retrievePriceList(skus, 5, engine);
 		JSONObject prices = new JSONObject((String) answer().get("prices"));
 		assertEquals(24, prices.length());
 		assertEquals("24.49 €", prices.getString("p24"));

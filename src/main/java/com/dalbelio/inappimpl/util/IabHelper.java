@@ -137,11 +137,14 @@ public class IabHelper {
 
 	/**
 	 * Opens the store's buy screen for sku; its answer comes back through handleActivityResult with
-	 * requestCode. A buy intent the service refuses reaches the listener at once.
+	 * requestCode. A buy intent the service refuses reaches the listener at once. Throws
+	 * IllegalStateException while another purchase is under way; that one keeps its listener.
 	 */
 	public void launchPurchaseFlow(Activity activity, String sku, int requestCode,
 			OnIabPurchaseFinishedListener listener) {
 		IInAppBillingService service = service();
+		if (mPurchaseListener != null)
+			throw new IllegalStateException("A purchase is under way");
 		IabResult failure;
 		try {
 			Bundle answer = service.getBuyIntent(API_VERSION, mContext.getPackageName(), sku,
