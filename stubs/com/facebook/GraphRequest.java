@@ -1,7 +1,8 @@
 // Stand-in for the Facebook SDK's GraphRequest (not the SDK): nothing is sent anywhere. A request
 // is answered from itself and the stand-in's state: /me gives the user's id, me/likes/<id> the page
-// if the user likes it, a known page link its id, a POST to me/feed a new post id. Without a token,
-// or for any other path, it is an error. Only a test's call makes pages known or liked.
+// if the user likes it, a known page link its id, a POST to me/feed a new post id when the token
+// holds publish_actions. Without a token or that permission, or for any other path, it is an
+// error. Only a test's call makes pages known or liked.
 package com.facebook;
 
 import android.os.Bundle;
@@ -66,6 +67,8 @@ public class GraphRequest {
 				return new GraphResponse(new JSONObject().put("data", data), null);
 			}
 			if (!get && path.equals("me/feed")) {
+				if (!accessToken.getPermissions().contains("publish_actions"))
+					return new GraphResponse(null, new FacebookRequestError("(#200) The user hasn't authorized the application to perform this action"));
 				String postId = accessToken.getUserId() + "_" + ThreadLocalRandom.current().nextLong(1L << 40, 1L << 52);
 				return new GraphResponse(new JSONObject().put("id", postId), null);
 			}

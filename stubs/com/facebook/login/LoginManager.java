@@ -1,7 +1,7 @@
 // Stand-in for the Facebook SDK's LoginManager (not the SDK; no sign-in screen is built): a login
 // starts the login screen for a result, and that result, passed by the activity to the registered
-// CallbackManager, signs the user in with the permissions asked for (added to those already
-// granted) or, when not RESULT_OK, cancels. Logging out drops the token.
+// CallbackManager, signs the user in with the permissions asked for and public_profile (added to
+// those already granted) or, when not RESULT_OK, cancels. Logging out drops the token.
 package com.facebook.login;
 
 import android.app.Activity;
@@ -66,6 +66,7 @@ public class LoginManager {
 	private void logIn() {
 		AccessToken old = AccessToken.getCurrentAccessToken();
 		Set<String> granted = new HashSet<String>(asked);
+		granted.add("public_profile"); // granted with every login
 		Set<String> declined = new HashSet<String>();
 		if (old != null) {
 			granted.addAll(old.getPermissions());

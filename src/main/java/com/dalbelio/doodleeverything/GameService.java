@@ -12,6 +12,7 @@ import com.dalbelio.ads.AdManager;
 import com.dalbelio.downloaderresources.IDownloaderResources;
 import com.dalbelio.facebook.FacebookImpl;
 import com.dalbelio.gamesocialnetworkeverything.GSNEverything;
+import com.dalbelio.gamesocialnetworkeverything.IGSNCallback;
 import com.dalbelio.gamesocialnetworkimpl.GSNImpl;
 import com.dalbelio.iad.IAdsManager;
 import com.dalbelio.iad.IAdsManagerCallback;
@@ -33,6 +34,13 @@ public class GameService {
 	private final FacebookImpl facebook = new FacebookImpl();
 	private final String facebookAppId;
 	private final GSNEverything gsn;
+	/** The engine hands this in, through JNI, with its game-services calls; it passes the result on to the engine. */
+	private final IGSNCallback gsnCallback = new IGSNCallback() {
+		@Override
+		public void callback(boolean result) {
+			nativeGSNCallback(result);
+		}
+	};
 	private final IInApp inApp;
 	/** The engine hands this in, through JNI, with each in-app call; it passes the answers on to the engine. */
 	private final InAppCallback inAppCallback = new InAppCallback() {
@@ -52,6 +60,9 @@ public class GameService {
 
 	/** callback: the name FacebookImpl gives the callback (connectFacebookCallback, ...). */
 	private static native void nativeFacebookCallback(String callback, HashMap<String, Object> data);
+
+	/** Whether a game-services sign-in (connect, or a screen that needed one) succeeded. */
+	private static native void nativeGSNCallback(boolean result);
 
 	/** The answer of an in-app call (buy, consume, owned purchases, price list), with its opaque. */
 	private static native void nativeInAppCallback(HashMap<String, Object> data);
@@ -79,7 +90,7 @@ public class GameService {
 		facebook.createImpl(facebookArgs);
 
 		gsn = new GSNImpl();
-		HashMap<String, Object> gsnParam = new HashMap<>();
+		HashMap<String, Object> gsnParam = new HashMap<String, Object>();
 		gsnParam.put("mMainActivity", activity);
 		gsnParam.put("mAchievements", gsnIds("gsn_achievements"));
 		gsnParam.put("mLeaderboard", gsnIds("gsn_leaderboards"));
@@ -113,7 +124,7 @@ public class GameService {
 
 	/** A setting "name=id,name=id": the engine's names to the game services' ids. */
 	private static HashMap<String, String> gsnIds(String setting) {
-		HashMap<String, String> ids = new HashMap<>();
+		HashMap<String, String> ids = new HashMap<String, String>();
 		for (String pair : Game.getGameResource().getString(setting, "").split(",")) {
 			String[] nameId = pair.split("=", 2);
 			if (nameId.length == 2)

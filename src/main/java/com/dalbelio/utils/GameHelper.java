@@ -3,6 +3,7 @@ package com.dalbelio.utils;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.IntentSender;
+import android.os.Bundle;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -46,7 +47,17 @@ public class GameHelper {
 	/** Builds the client; call once, before onStart. */
 	public void setup(GameHelperListener listener) {
 		mListener = listener;
-		GoogleApiClient.Builder builder = new GoogleApiClient.Builder(mActivity, hint -> succeed(), this::onConnectionFailed);
+		GoogleApiClient.Builder builder = new GoogleApiClient.Builder(mActivity, new GoogleApiClient.ConnectionCallbacks() {
+			@Override
+			public void onConnected(Bundle connectionHint) {
+				succeed();
+			}
+		}, new GoogleApiClient.OnConnectionFailedListener() {
+			@Override
+			public void onConnectionFailed(ConnectionResult result) {
+				GameHelper.this.onConnectionFailed(result);
+			}
+		});
 		if ((mRequestedClients & CLIENT_GAMES) != 0)
 			builder.addApi(Games.API);
 		mGoogleApiClient = builder.build();
@@ -64,10 +75,12 @@ public class GameHelper {
 		return mGoogleApiClient != null && mGoogleApiClient.isConnected();
 	}
 
-	/** False when sign-in cannot begin: setup was not called, or an attempt is under way. */
+	/** False when setup was not called; true when an attempt is under way, which goes on. */
 	public boolean beginUserInitiatedSignIn() {
-		if (mGoogleApiClient == null || mConnecting)
+		if (mGoogleApiClient == null)
 			return false;
+		if (mConnecting)
+			return true;
 		if (isSignedIn())
 			succeed();
 		else

@@ -38,6 +38,11 @@ public class EngineShadows {
 		protected static void nativeOnTrimMemory(int level) {
 			calls.add("trim " + level);
 		}
+
+		@Implementation
+		protected static void nativeGSNCallback(boolean result) {
+			calls.add("gsn " + result);
+		}
 	}
 
 	@Implements(OFAndroidApp.class)

@@ -118,6 +118,15 @@ public class FacebookImplTest {
 	}
 
 	@Test
+	public void cancelledPublishLoginAnswersShareFailure() {
+		connect(1);
+		facebook.share(6, "{\"link\":\"http://l\",\"message\":\"hi\",\"picture\":\"http://p\"}", null);
+		HashMap<String, Object> shared = answer(SHARE, Activity.RESULT_CANCELED);
+		assertEquals(false, shared.get("isShare"));
+		assertEquals(6L, shared.get("opaq"));
+	}
+
+	@Test
 	public void checkLikeAnswersLikedOtherAndUnknownPage() {
 		GraphRequest.addPage("https://fb.example/liked", "101");
 		GraphRequest.addPage("https://fb.example/other", "102");

@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
+import com.dalbelio.doodleeverything.EngineShadows;
 import com.dalbelio.doodleeverything.GameActivity;
+import com.dalbelio.gamesocialnetworkeverything.IGSNCallback;
 import com.dalbelio.utils.GameHelper;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.games.Games;
@@ -16,27 +18,36 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = EngineShadows.ShadowGameService.class)
 public class GSNImplTest {
-	private final List<Boolean> answers = new ArrayList<>();
 	private ActivityController<GameActivity> controller;
 	private ShadowActivity shadow;
 	private GSNImpl gsn;
+	/** The callback the engine hands in with its calls. */
+	private IGSNCallback engine;
 
 	/** The started game's module, as the engine holds it. */
 	private void start() {
+		EngineShadows.calls.clear();
 		controller = Robolectric.buildActivity(GameActivity.class).setup();
 		shadow = shadowOf(controller.get());
 		gsn = ReflectionHelpers.getField(ReflectionHelpers.getField(controller.get(), "gameService"), "gsn");
+		engine = ReflectionHelpers.getField(ReflectionHelpers.getField(controller.get(), "gameService"), "gsnCallback");
+	}
+
+	/** The games client of the module's helper. */
+	private GoogleApiClient client() {
+		return ((GameHelper) ReflectionHelpers.getField(gsn, "mGameHelper")).getApiClient();
 	}
 
 	/** The next screen started for result, after the main looper ran; null when none. */
@@ -53,18 +64,23 @@ public class GSNImplTest {
 	@Test
 	public void signInOkThenReportsReachServiceWithMappedIdsAndScreensStart() {
 		start();
-		gsn.connectToGameCenter(answers::add);
+		GoogleApiClient client = client();
+		gsn.connectToGameCenter(engine);
 		IntentForResult resolution = started();
 		assertEquals(GameHelper.RC_RESOLVE, resolution.requestCode);
-		assertTrue(answers.isEmpty());
+		// asked again while the sign-in screen shows: the sign-in under way goes on
+		gsn.connectToGameCenter(engine);
+		assertNull(started());
+		assertTrue(EngineShadows.calls.isEmpty());
+		client.signIn();
 		answer(resolution, Activity.RESULT_OK);
-		assertEquals(List.of(true), answers);
+		assertEquals(List.of("gsn true"), EngineShadows.calls);
+		assertNull(started());
 		assertTrue(gsn.isConnect());
 		assertFalse(gsn.isLogOut());
 
 		gsn.reportAchievement("achievement_2", 100);
 		gsn.reportScore(42, "leaderboard_1");
-		GoogleApiClient client = ((GameHelper) ReflectionHelpers.getField(gsn, "mGameHelper")).getApiClient();
 		Map<?, ?> unlocked = ReflectionHelpers.getStaticField(Games.Achievements.class, "unlocked");
 		Map<?, ?> best = ReflectionHelpers.getStaticField(Games.Leaderboards.class, "best");
 		assertEquals(Set.of("ACHIEVEMENT_ID_2"), unlocked.get(client));
@@ -85,21 +101,24 @@ public class GSNImplTest {
 	@Test
 	public void cancelledSignInAnswersFalseSetsLogOutAndShowsSignInWhileNotConnected() {
 		start();
-		gsn.showAchievements(answers::add);
+		gsn.showAchievements(engine);
 		IntentForResult resolution = started();
 		assertEquals(GameHelper.RC_RESOLVE, resolution.requestCode);
 		answer(resolution, Activity.RESULT_CANCELED);
-		assertEquals(List.of(false), answers);
+		assertEquals(List.of("gsn false"), EngineShadows.calls);
 		assertTrue(gsn.isLogOut());
 		assertFalse(gsn.isConnect());
 
-		// signed out: only a call with a callback signs in again, and shows no screen before that
+		// signed out: only a call with a callback signs in again, and it needs the sign-in screen again
 		gsn.connectToGameCenter(null);
 		assertNull(started());
 		assertFalse(gsn.isConnect());
-		gsn.showLeaderboard("leaderboard_1", answers::add);
-		assertNull(started());
-		assertEquals(List.of(false, true), answers);
+		gsn.showLeaderboard("leaderboard_1", engine);
+		resolution = started();
+		assertEquals(GameHelper.RC_RESOLVE, resolution.requestCode);
+		client().signIn();
+		answer(resolution, Activity.RESULT_OK);
+		assertEquals(List.of("gsn false", "gsn true"), EngineShadows.calls);
 		assertTrue(gsn.isConnect());
 		controller.pause().stop().destroy();
 		assertFalse(gsn.isConnect());

@@ -1,6 +1,7 @@
 // Stand-in for Google Play services' GoogleApiClient (the SDK can't be had here): only the members
-// this game uses. Sign-in is not rebuilt: a client's first connection fails with a resolution (the
-// sign-in screen); every later one succeeds. Outcomes reach the listeners on the main looper.
+// this game uses. Sign-in is not rebuilt: the player stays signed out, and each connection fails with a
+// resolution (the sign-in screen), until a test's own call (signIn: the user picks an account on that
+// screen) signs one in; later connections succeed. Outcomes reach the listeners on the main looper.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -44,11 +45,16 @@ public class GoogleApiClient {
 	private final OnConnectionFailedListener failedListener;
 	private final Set<Api> apis = new HashSet<>();
 	private final Handler handler = new Handler(Looper.getMainLooper());
-	private boolean signInShown, connecting, connected;
+	private boolean signedIn, connecting, connected;
 
 	private GoogleApiClient(ConnectionCallbacks callbacks, OnConnectionFailedListener failedListener) {
 		this.callbacks = callbacks;
 		this.failedListener = failedListener;
+	}
+
+	/** A test's call: the user picks an account on the sign-in screen. */
+	public void signIn() {
+		signedIn = true;
 	}
 
 	public void connect() {
@@ -59,8 +65,7 @@ public class GoogleApiClient {
 			if (!connecting)
 				return; // disconnected meanwhile
 			connecting = false;
-			if (!signInShown) {
-				signInShown = true;
+			if (!signedIn) {
 				failedListener.onConnectionFailed(new ConnectionResult(new Intent("com.google.android.gms.SIGN_IN")));
 			} else {
 				connected = true;
