@@ -66,8 +66,9 @@ public class InAppTest {
 		got.clear();
 		activity = Robolectric.buildActivity(GameActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
-		inApp = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "gameService"), "inApp");
-		engine = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "gameService"), "inAppCallback");
+		Object service = ReflectionHelpers.getField(activity, "gameService");
+		inApp = ReflectionHelpers.getField(service, "inApp");
+		engine = ReflectionHelpers.getField(service, "inAppCallback");
 		assertEquals(withStore, inApp.isInAppEnabled());
 	}
 

@@ -41,8 +41,9 @@ public class GSNImplTest {
 		EngineShadows.calls.clear();
 		controller = Robolectric.buildActivity(GameActivity.class).setup();
 		shadow = shadowOf(controller.get());
-		gsn = ReflectionHelpers.getField(ReflectionHelpers.getField(controller.get(), "gameService"), "gsn");
-		engine = ReflectionHelpers.getField(ReflectionHelpers.getField(controller.get(), "gameService"), "gsnCallback");
+		Object service = ReflectionHelpers.getField(controller.get(), "gameService");
+		gsn = ReflectionHelpers.getField(service, "gsn");
+		engine = ReflectionHelpers.getField(service, "gsnCallback");
 	}
 
 	/** The games client of the module's helper. */
