@@ -30,7 +30,7 @@ public class ClippingImageView extends View {
 	LinearLayout layout;
 	TextView textView;
 	
-	private AsyncTask<Object, Float, Object> progressTask = null;
+	private volatile AsyncTask<Object, Float, Object> progressTask = null;
 	Boolean isEnd = false;
 	
 	public ClippingImageView(Context context) {
@@ -160,7 +160,7 @@ public class ClippingImageView extends View {
 		if (progressTask != null) {
 			status = progressTask.getStatus();
 		}
-		// A new task is created only when there is none or the previous one has finished.
+		// A new task is created and started only when there is none or the previous one has finished.
 		if (AsyncTask.Status.FINISHED == status) {
 			progressTask = new AsyncTask<Object, Float, Object>() {
 				float _percent;
@@ -181,7 +181,8 @@ public class ClippingImageView extends View {
 						publishProgress(_percent);
 							
 						synchronized (isEnd) {
-							if (isEnd) {
+							// A task that stop has dropped ends even when playInfinity has cleared isEnd since.
+							if (isEnd || progressTask != this) {
 								break;
 							}
 						}
@@ -204,8 +205,8 @@ public class ClippingImageView extends View {
 					super.onProgressUpdate(values);
 					setPercent(values[0], null);
 				}};
+			Utils.executeAsyncTask(progressTask, new Object());
 		}
-		Utils.executeAsyncTask(progressTask, new Object());
 	}
 	
 	public void setImage(@NonNull Bitmap loadBar, @NonNull Bitmap devider) {
@@ -229,7 +230,7 @@ public class ClippingImageView extends View {
 		synchronized (isEnd) {
 			isEnd = true;
 		}
-		// The running task ends by itself at its next check of isEnd.
+		// The running task ends by itself at its next check of isEnd and progressTask.
 		progressTask = null;
 	}
 }

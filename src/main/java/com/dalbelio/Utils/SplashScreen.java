@@ -107,7 +107,8 @@ public class SplashScreen {
 			Exception e = new Exception( "Splash screen not created" );
 		}
 
-		mapSplashImg.clear();
+		if( mapSplashImg != null )
+			mapSplashImg.clear();
 		mapSplashImg = null;
 
 		if( splashScreen != null ) {
@@ -141,7 +142,7 @@ public class SplashScreen {
 	static private HashMap< String, GroupSplash > CreateSplash( Context context, Utils.ScreenInfo screenInfo,
 			ArrayList< Pair< Float, String > > listDensities,
 			HashMap< String, HashMap< String, String >> mapImg ) {
-		if( mapImg.isEmpty() ) {
+		if( mapImg == null || mapImg.isEmpty() ) {
 			return null;
 		}
 
@@ -242,7 +243,8 @@ public class SplashScreen {
 			mSplashScreens.put( group.getKey(), format );
 		}
 
-		return mSplashScreens;
+		// With no group left there is no splash, as when nothing was parsed.
+		return mSplashScreens.isEmpty() ? null : mSplashScreens;
 	}
 
 	static private final void Log( String text ) {
@@ -257,7 +259,7 @@ public class SplashScreen {
 		InputStream isFromSplash = null;
 
 		try {
-			context.getResources().getAssets().open( SPLASH_FILE_NAME );
+			context.getResources().getAssets().open( SPLASH_FILE_NAME ).close();
 		}
 		catch( IOException e ) {}
 
@@ -447,7 +449,7 @@ public class SplashScreen {
 
 	// Первый вызов переводит полоску из бесконечной анимации в режим процентов
 	public void setProgress( float percent, String text ) {
-		synchronized( visibleSplashScreen ) {
+		synchronized( this ) {
 			if( splashScreen != null ) {
 				// Progress always goes to the bar of the current type.
 				ClippingImageView blockProgress = splashScreen.get( typeSplash ).loadBar;
@@ -470,7 +472,7 @@ public class SplashScreen {
 			}
 		}
 
-		synchronized( visibleSplashScreen ) {
+		synchronized( this ) {
 			if( splashScreen == null ) {
 				Log( " splash screen is empty" );
 			}
@@ -478,9 +480,10 @@ public class SplashScreen {
 				Log( "Not Found splash " + findTag );
 			}
 		}
-		// This returns true only for a known tag that differs from the current one. A visible
-		// splash is hidden and shown again so the new type takes over the screen.
-		if( ( findTag != null ) && ( findTag.compareTo( typeSplash ) != 0 ) ) {
+		// This returns true only for a known tag with a splash that differs from the current one. A
+		// visible splash is hidden and shown again so the new type takes over the screen.
+		if( ( findTag != null ) && ( splashScreen != null ) && ( splashScreen.get( findTag ) != null )
+				&& ( findTag.compareTo( typeSplash ) != 0 ) ) {
 			boolean restoreVisible = visibleSplashScreen;
 
 			if( restoreVisible ) {
@@ -499,7 +502,7 @@ public class SplashScreen {
 
 	// check on splashScreen != null found
 	public boolean splashHide() {
-		synchronized( visibleSplashScreen ) {
+		synchronized( this ) {
 			if( visibleSplashScreen && ( splashScreen != null ) ) {
 				GroupSplash group = splashScreen.get( typeSplash );
 				ViewGroup splash = group.splash;
@@ -520,7 +523,7 @@ public class SplashScreen {
 	}
 
 	public boolean splashIsShowing() {
-		synchronized( visibleSplashScreen ) {
+		synchronized( this ) {
 			return ( splashScreen != null ) && ( splashScreen.get( typeSplash ).splash.getVisibility() == View.VISIBLE );
 		}
 	}
@@ -531,7 +534,7 @@ public class SplashScreen {
 
 	// Показ текущего сплаш скрина и запуск бесконечной анимации загрузки
 	public boolean splashShow() {
-		synchronized( visibleSplashScreen ) {
+		synchronized( this ) {
 			if( !visibleSplashScreen && ( splashScreen != null ) ) {
 				GroupSplash group = splashScreen.get( typeSplash );
 				ViewGroup splash = group.splash;

@@ -10,6 +10,7 @@ import java.io.InputStream;
 
 public class UniversalImage {
 	private static Boolean wait;
+	private static final Object waitLock = new Object();
 	private static int[] imageData = null;
 	private static int imageWidth = 0;
 	private static int imageHeight = 0;
@@ -58,9 +59,10 @@ public class UniversalImage {
 
 				// Ждём, пока нативный код вызовет callbackOpenImage
 				while( true ) {
-					synchronized( wait ) {
+					synchronized( waitLock ) {
 						Thread.currentThread();
-						Thread.sleep( 100 );
+						// Waiting releases the lock, so the callback can clear wait meanwhile.
+						waitLock.wait( 100 );
 						if( wait ) {
 							continue;
 						}
@@ -96,7 +98,7 @@ public class UniversalImage {
 		imageWidth = w;
 		imageHeight = h;
 
-		synchronized( wait ) {
+		synchronized( waitLock ) {
 			wait = false;
 		}
 	}

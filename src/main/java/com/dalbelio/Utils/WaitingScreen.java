@@ -114,9 +114,9 @@ public class WaitingScreen {
             waitingALayoutBigArraywAnim = Game.getGameResource().getAnimId(name_anim_res);
         } catch (Exception e) {
             e.printStackTrace();
-            while (true) {
-                Log("resources from HelperLayouts");
-            }
+            // Without its images the panel is only the dimmed background.
+            Log("resources from HelperLayouts");
+            return view;
         }
 
         waitingBmClock = BitmapFactory.decodeResource(context.getResources(), waitngALayoutRing);
@@ -168,8 +168,8 @@ public class WaitingScreen {
         view.addView(waitingArroyView);
         view.addView(waitingAArroyBigView);
 
-        int cxs = (int) (2.0f * cw);
-        int cys = (int) (2.0f * ch);
+        int cxs = (int) (2.0f * sw);
+        int cys = (int) (2.0f * sh);
         final ImageView sandGlassImg = createImageView(context, waitingBmSandGlass, x1, y1, cxs, cys);
 
         Animation animSandGlass = AnimationUtils.loadAnimation(context, waitingALayoutSandGlassAnim);

@@ -5,16 +5,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.util.Pair;
 import android.view.View;
 import android.widget.AbsoluteLayout;
 import android.widget.FrameLayout;
 
 import com.dalbelio.Controller.InputController;
 import com.dalbelio.Utils.ClippingImageView;
+import com.dalbelio.Utils.SplashScreen;
+import com.dalbelio.Utils.Utils;
+import com.dalbelio.Utils.WaitingScreen;
 import com.dalbelio.downloaderresources.IDownloaderResources.IDRCallback;
 
 import org.junit.Before;
@@ -26,6 +31,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.util.ArrayList;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {EngineShadows.ShadowGameActivity.class, EngineShadows.ShadowGameService.class})
@@ -47,6 +57,13 @@ public class GameActivityTest {
 		for (int i = 1; i < root.getChildCount(); i++)
 			if (root.getChildAt(i).getVisibility() == View.VISIBLE && root.getChildAt(i) instanceof FrameLayout)
 				return root.getChildAt(i);
+		return null;
+	}
+
+	private static ClippingImageView loadBar(View splash) {
+		for (int i = 0; i < ((FrameLayout) splash).getChildCount(); i++)
+			if (((FrameLayout) splash).getChildAt(i) instanceof ClippingImageView)
+				return (ClippingImageView) ((FrameLayout) splash).getChildAt(i);
 		return null;
 	}
 
@@ -83,10 +100,7 @@ public class GameActivityTest {
 		assertEquals("splashIsActive true", EngineShadows.calls.get(0));
 
 		activity.splashPercent(0.5f, "loading");
-		ClippingImageView bar = null;
-		for (int i = 0; i < ((FrameLayout) dgx).getChildCount(); i++)
-			if (((FrameLayout) dgx).getChildAt(i) instanceof ClippingImageView)
-				bar = (ClippingImageView) ((FrameLayout) dgx).getChildAt(i);
+		ClippingImageView bar = loadBar(dgx);
 		assertEquals(ClippingImageView.ProgressState.CONTROLL, bar.getStateProgress());
 		assertEquals(0.5f, (Float) ReflectionHelpers.getField(bar, "percent"), 0f);
 
@@ -98,10 +112,49 @@ public class GameActivityTest {
 
 		activity.setTypeSplash("unknown");
 		assertSame(dc, visibleSplash());
+		// a listed game whose splash was dropped as incomplete
+		Map<?, ?> groups = ReflectionHelpers.getField(ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "helperLayouts"), "splashScreen"), "splashScreen");
+		groups.remove("DK");
+		activity.setTypeSplash("DK");
+		assertSame(dc, visibleSplash());
 
 		activity.splashActivate(false);
 		assertNull(visibleSplash());
 		assertEquals("splashIsActive false", EngineShadows.calls.get(1));
+	}
+
+	@Test
+	public void loadBarLoopRunsOnceAndEndsWhenStopped() throws Exception {
+		activity.splashActivate(true);
+		ClippingImageView bar = loadBar(visibleSplash());
+		bar.playInfinity();
+		AsyncTask<?, ?, ?> first = ReflectionHelpers.getField(bar, "progressTask");
+		bar.stop();
+		bar.playInfinity();
+		first.get(2, TimeUnit.SECONDS);
+		bar.stop();
+	}
+
+	@Test
+	public void noSplashWhenNoImageIsFound() {
+		SplashScreen none = new SplashScreen(activity, new FrameLayout(activity), Utils.getRealDeviceSizeInPixels(activity),
+				new ArrayList<Pair<Float, String>>(), "DGX");
+		assertFalse(none.splashIsSupport());
+		assertFalse(none.splashShow());
+		assertFalse((Boolean) ReflectionHelpers.callInstanceMethod(none, "setTypeSplash", ClassParameter.from(String.class, "DC")));
+	}
+
+	@Test
+	public void waitingWithoutItsImagesIsThePlainPanel() {
+		// the "x" variant's images are not in this build
+		ReflectionHelpers.setStaticField(Game.class, "gameResource", new Game.GameResource(activity) {
+			@Override
+			public String getString(String name, String defValue) {
+				return "x";
+			}
+		});
+		WaitingScreen plain = new WaitingScreen(activity, new FrameLayout(activity), Utils.getRealDeviceSizeInPixels(activity));
+		assertTrue(plain.showWaiting(true));
 	}
 
 	@Test
