@@ -124,6 +124,10 @@ public class InputController {
 	InputManagerCompat.InputDeviceListener inputDeviceListener = new InputManagerCompat.InputDeviceListener() {
 		@Override
 		public void onInputDeviceAdded(int deviceId) {
+			// Only gamepads and joysticks count, as in findControllersAndAttachShips.
+			InputDevice dev = mInputManager.getInputDevice(deviceId);
+			if (dev == null || !isNeededController(dev.getSources()))
+				return;
 			// State is cleared only when the first device arrives after none were present.
 			if (devices.size() == 0 && deviceId!=-1) {
 				clearState();
@@ -156,7 +160,7 @@ public class InputController {
 				clearState();
 			}
 
-			if ( devices.size() == 0 )
+			if ( pos!=-1 && devices.size() == 0 )
 				nativeCdisconnect();
 
 		}
@@ -351,6 +355,8 @@ public class InputController {
 			}
 
 			if (keyCode != -1) {
+				// A move straight to the opposite side releases the side held before.
+				KeyEvents(false, l_hat_x_code);
 				KeyEvents(true, keyCode);
 				l_hat_x_code = keyCode;
 			} else {
@@ -367,6 +373,8 @@ public class InputController {
 			}
 
 			if (keyCode != -1) {
+				// A move straight to the opposite side releases the side held before.
+				KeyEvents(false, l_hat_y_code);
 				KeyEvents(true, keyCode);
 				l_hat_y_code = keyCode;
 			} else {

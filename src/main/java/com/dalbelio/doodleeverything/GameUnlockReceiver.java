@@ -13,9 +13,10 @@ public class GameUnlockReceiver extends BroadcastReceiver {
     public static boolean IS_LOCK = false;
     public static boolean IS_NEED_RELOAD = false;
     
-    // Resets both flags once a lock and an unlock have been seen; IS_NEED_RELOAD is left unchanged
+    // Once a lock and an unlock have been seen, sets IS_NEED_RELOAD and resets both flags
     private static void setNeedReload() {
         if(IS_LOCK && IS_UNLOCK) { 
+            IS_NEED_RELOAD = true;
             IS_LOCK = false;
             IS_UNLOCK = false;
         }

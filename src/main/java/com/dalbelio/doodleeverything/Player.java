@@ -28,8 +28,8 @@ public class Player {
 	}
 
 	/**
-	 * Any failure is swallowed. If mPlayer stays null, the call in start throws and is caught, so
-	 * start does nothing.
+	 * Any failure is swallowed and leaves mPlayer null, so the call in start throws and is caught,
+	 * start does nothing, and the next start tries again.
 	 */
 	private void init() {
 		AssetFileDescriptor fileDescriptor = null;
@@ -48,11 +48,14 @@ public class Player {
 			mPlayer.setDataSource(fileDescriptor.getFileDescriptor(), fileDescriptor.getStartOffset(), fileDescriptor.getLength());
 			if (volume >= 0)
 				mPlayer.setVolume(volume, volume);
+			// A player seeks only once prepared
+			mPlayer.prepare();
 			if (seekPos >= 0)
 				mPlayer.seekTo(seekPos);
-			mPlayer.prepare();
 		} catch (Exception e) {
-
+			if (mPlayer != null)
+				mPlayer.release();
+			mPlayer = null;
 		} finally {
 			if (fileDescriptor != null)
 				try {

@@ -1,7 +1,9 @@
 package com.dalbelio.Controller;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.hardware.input.InputManager;
 import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.KeyEvent;
@@ -18,8 +20,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.InputDeviceBuilder;
 import org.robolectric.shadows.ShadowInputDevice;
 import org.robolectric.shadows.ShadowInputEvent;
+import org.robolectric.shadows.ShadowInputManager;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -127,10 +131,17 @@ public class InputControllerTest {
 	public void devicesConnectAndDisconnect() {
 		InputController controller = new InputController(activity);
 		calls.clear();
+		ShadowInputManager input = shadowOf(activity.getSystemService(InputManager.class));
+		input.addInputDevice(InputDeviceBuilder.newBuilder().setId(3).setSources(InputDevice.SOURCE_GAMEPAD).build());
+		input.addInputDevice(InputDeviceBuilder.newBuilder().setId(4).setSources(InputDevice.SOURCE_JOYSTICK).build());
+		input.addInputDevice(InputDeviceBuilder.newBuilder().setId(5).setSources(InputDevice.SOURCE_KEYBOARD).build());
 		controller.inputDeviceListener.onInputDeviceAdded(3);
 		controller.inputDeviceListener.onInputDeviceAdded(4);
+		// a keyboard is no controller
+		controller.inputDeviceListener.onInputDeviceAdded(5);
 		controller.inputDeviceListener.onInputDeviceRemoved(3);
 		controller.inputDeviceListener.onInputDeviceRemoved(4);
+		controller.inputDeviceListener.onInputDeviceRemoved(5);
 		assertEquals("[connect, connect, disconnect]", calls.toString());
 	}
 

@@ -133,12 +133,14 @@ public class GameActivityTest {
 
 		// the screen lock receiver is registered while the game runs
 		GameUnlockReceiver.IS_LOCK = false;
+		GameUnlockReceiver.IS_NEED_RELOAD = false;
 		activity.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(GameUnlockReceiver.IS_LOCK);
 		activity.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(GameUnlockReceiver.IS_LOCK);
+		assertTrue(GameUnlockReceiver.IS_NEED_RELOAD);
 
 		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);

@@ -23,6 +23,8 @@ public class PlayerTest {
 	public void playsAnAssetAndTellsTheEngineWhenItCompletes() throws Exception {
 		EngineShadows.calls.clear();
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		// calls in a wrong state fail as on a device
+		ShadowMediaPlayer.setCreateListener((mp, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
 		// .amr assets are stored uncompressed, so openFd works on them
 		Player player = new Player(RuntimeEnvironment.getApplication(), "splash.json.amr", 77L);
 		player.setVolume(0.5f);
