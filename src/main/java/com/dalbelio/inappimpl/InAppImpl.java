@@ -173,11 +173,12 @@ public class InAppImpl implements IInApp {
 			final InAppCallback callback) {
 		mMainActivity.runOnUiThread(new Runnable() {
 			public void run() {
+				final OperationInfo info = new OperationInfo(opaque, callback);
 				try {
-					mHelper.queryInventoryAsync(new InventoryFinished(
-							new OperationInfo(opaque, callback)));
+					mHelper.queryInventoryAsync(new InventoryFinished(info));
 				} catch (Exception e) {
 					e.printStackTrace();
+					info.doFail(e);
 				}
 			}
 		});
@@ -188,11 +189,12 @@ public class InAppImpl implements IInApp {
 			final long opaque, final InAppCallback callback) {
 		mMainActivity.runOnUiThread(new Runnable() {
 			public void run() {
+				final OperationInfo info = new OperationInfo(opaque, callback);
 				try {
-					new GetInventory(skus, new OperationInfo(opaque, callback))
-							.performRequest();
+					new GetInventory(skus, info).performRequest();
 				} catch (Exception e) {
 					e.printStackTrace();
+					info.doFail(e);
 				}
 			}
 		});
@@ -403,8 +405,15 @@ public class InAppImpl implements IInApp {
 
 					info.doCallback(response);
 				} else {
-					performRequest();
+					try {
+						performRequest();
+					} catch (Exception e) {
+						e.printStackTrace();
+						info.doFail(e);
+					}
 				}
+			} else {
+				info.doFail(new Exception(iabResult.getMessage()));
 			}
 		}
 		
@@ -457,6 +466,8 @@ public class InAppImpl implements IInApp {
 				Log.e(TAG, response.toString());
 
 				info.doCallback(response);
+			} else {
+				info.doFail(new Exception(iabResult.getMessage()));
 			}
 		}
 	}

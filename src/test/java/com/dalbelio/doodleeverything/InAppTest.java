@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.util.Base64;
 
@@ -30,6 +31,7 @@ import java.net.InetSocketAddress;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -54,11 +56,22 @@ public class InAppTest {
 	private GameActivity activity;
 	private InAppImpl inApp;
 	private Intent paid;
+	/** Set by a test: the store answers its owned purchases query with SERVICE_UNAVAILABLE. */
+	private boolean offline;
 
 	/** Starts the game, with the stand-in store bound when withStore. */
 	private void start(boolean withStore) {
 		if (withStore) {
-			store = new InAppBillingServiceStandIn(RuntimeEnvironment.getApplication());
+			store = new InAppBillingServiceStandIn(RuntimeEnvironment.getApplication()) {
+				@Override
+				public Bundle getPurchases(int apiVersion, String packageName, String type, String token) {
+					if (!offline)
+						return super.getPurchases(apiVersion, packageName, type, token);
+					Bundle down = new Bundle();
+					down.putInt("RESPONSE_CODE", 2);
+					return down;
+				}
+			};
 			Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
 			shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
 					new ComponentName("com.android.vending", "Billing"), store);
@@ -89,6 +102,12 @@ public class InAppTest {
 		return got.remove(0);
 	}
 
+	private void assertFailed(long opaque) throws InterruptedException {
+		HashMap<String, Object> failed = answer();
+		assertEquals(false, failed.get("success"));
+		assertEquals(opaque, failed.get("opaque"));
+	}
+
 	/** Buys sku; the store answers paid (signed with signer) or, with no signer, unpaid. */
 	private HashMap<String, Object> buy(String sku, KeyPair signer) throws Exception {
 		inApp.buyInApp(sku, 5, engine);
@@ -104,12 +123,38 @@ public class InAppTest {
 	}
 
 	@Test
-	public void withoutBillingServiceSetupFailsAndBuyAnswersFailure() throws Exception {
+	public void withoutBillingServiceSetupFailsAndCallsAnswerFailure() throws Exception {
 		start(false);
 		inApp.buyInApp("gem", 5, engine);
 		HashMap<String, Object> failed = answer();
 		assertEquals(false, failed.get("success"));
 		assertEquals(5L, failed.get("opaque"));
+		inApp.retrievePurchases(6, engine);
+		assertFailed(6);
+		inApp.retrievePriceList(Collections.singletonList("gem"), 7, engine);
+		assertFailed(7);
+	}
+
+	@Test
+	public void queriesAnswerFailureWhenTheStoreFails() throws Exception {
+		start(true);
+		store.addProduct("gem", "$0.99");
+		offline = true;
+		inApp.retrievePurchases(6, engine);
+		assertFailed(6);
+		inApp.retrievePriceList(Collections.singletonList("gem"), 7, engine);
+		assertFailed(7);
+	}
+
+	@Test
+	public void priceListStoppedBetweenBatchesAnswersFailure() throws Exception {
+		start(true);
+		List<String> skus = new ArrayList<>();
+		for (int i = 0; i < 21; i++)
+			skus.add("p" + i);
+		inApp.retrievePriceList(skus, 8, engine);
+		inApp.onDestroy();
+		assertFailed(8);
 	}
 
 	@Test
