@@ -48,7 +48,7 @@ public class AdManager implements IAdsManager {
 	Map<String,AdBase>	m_ads = new HashMap<String,AdBase>();
 	Map<Integer, IAdsManagerCallback> mCallbacks = null;
 	Activity 		   mMainActivity = null;
-	Boolean 		   isInit = false;	
+	volatile Boolean   isInit = false;	
 	
     /**
      * Loads com.dalbelio.ads.<name> by reflection, so the class needs a public (Activity,
@@ -201,7 +201,11 @@ public class AdManager implements IAdsManager {
 		
 		AdBase ad = m_ads.get(id);
 		if(ad != null)
-			ret = ad.hasVideo();
+			try {
+				ret = ad.hasVideo();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		
 		return ret;
 	}

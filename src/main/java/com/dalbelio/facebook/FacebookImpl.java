@@ -290,11 +290,13 @@ public class FacebookImpl implements ISocialNetwork
     {
         mOpaque = opaque;
         mIsConnect = true;
-        // True means a session already exists. The method then returns with no login and no
-        // callback, and mIsConnect stays true.
+        // True means a session already exists. It then counts as a successful login, with no
+        // login screen.
         boolean expired = AccessToken.getCurrentAccessToken() != null && isConnect() ;
-        if (expired)
+        if (expired) {
+            mStatusCallback.onSuccess(null);
             return;
+        }
         bagPermission.add(Permission_mail);
         LoginManager.getInstance().logInWithReadPermissions(mParentActivity, Arrays.asList(new String[] {Permission_mail}));
     }
@@ -352,7 +354,6 @@ public class FacebookImpl implements ISocialNetwork
                             data.put("id", id);
                             data.put("mail", mail);
                             connectFacebookCallback.callback(data);
-                            mOpaque = 0;
                             return;
                         }
                     }
@@ -360,7 +361,6 @@ public class FacebookImpl implements ISocialNetwork
                     // credentials.
                     connectFacebookCallback.callback(data);
                     disconnect();
-                    mOpaque = 0;
                 }
             });
         }

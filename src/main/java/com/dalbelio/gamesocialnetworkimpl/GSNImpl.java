@@ -69,8 +69,10 @@ public class GSNImpl implements GSNEverything {
 			mMainActivity.runOnUiThread(new Runnable() {
 				public void run() {
 					Log("Init-start");
-					if (mGameHelper != null)
+					if (mGameHelper != null) {
+						mGameHelper.onStop();
 						mGameHelper = null;
+					}
 					{
 						mGameHelper = new GameHelper(mMainActivity, 3);
 						mGameHelper.setConnectOnStart(false);
@@ -161,9 +163,10 @@ public class GSNImpl implements GSNEverything {
 		if (mGameHelper == null) {
 			mCallback = callback;
 			Init(true);
-		} else if (isConnect())
+		} else if (isConnect()) {
+			mCallback = callback;
 			connectToNet(true);
-		else {
+		} else {
 			mCallback = callback;
 			if (callback != null || !isExit()) {
 				connectToNet(false);

@@ -106,6 +106,27 @@ public class FacebookImplTest {
 	}
 
 	@Test
+	public void connectAndShareAnswersShareWithItsOpaque() {
+		facebook.connectAndShare(3, "{\"link\":\"http://l\",\"message\":\"hi\",\"picture\":\"http://p\"}", null);
+		assertEquals(3L, answer(SHARE, Activity.RESULT_OK).get("opaq"));
+
+		facebook.disconnect();
+		facebook.connectAndShare(8, "{\"link\":\"http://l\",\"message\":\"hi\",\"picture\":\"http://p\"}", null);
+		assertEquals(8L, answer(SHARE, Activity.RESULT_CANCELED).get("opaq"));
+	}
+
+	@Test
+	public void connectWhileConnectedAnswersAndConnectAndShareShares() {
+		connect(1);
+		HashMap<String, Object> again = connect(2);
+		assertEquals(true, again.get("isConnect"));
+		assertEquals(2L, again.get("opaq"));
+
+		facebook.connectAndShare(3, "{\"link\":\"http://l\",\"message\":\"hi\",\"picture\":\"http://p\"}", null);
+		assertEquals(true, answer(SHARE, Activity.RESULT_OK).get("isShare"));
+	}
+
+	@Test
 	public void sharePostsBraceFormAndFailsWithoutPicture() {
 		connect(1);
 		facebook.share(4, "{ \"link\" : \"http://l\", \"message\" : \"say \"hi\"\", \"picture\" : \"http://p\" }", null);
