@@ -92,7 +92,7 @@ public class NativeXImpl extends AdBase {
 			log("onRedeem");
 			List<Reward> rewards = rewardData.getRewards();
 			
-			int points = 0;
+			double points = 0;
 			
 			for (Reward r : rewards) {
 				log( "Reward: rewardName:" + r.getRewardName() + 
@@ -100,11 +100,10 @@ public class NativeXImpl extends AdBase {
 						" amount:" + Double.toString(r.getAmount()) 
 						);
 				
-				// getAmount is a double and += narrows to int at each step. For amounts 2.7 then
-				// 1.6: (int)2.7 = 2, then (int)(2 + 1.6) = 3.
+				// The amounts are summed as doubles and narrowed to int once: 2.7 then 1.6 give 4.
 				points += r.getAmount();
 			}
-			addPoints(points);
+			addPoints((int) points);
 		}
 	};
 	

@@ -119,7 +119,7 @@ public class AdsTest {
 	public void nativeXRewardsArePointsToReadAndSpend() throws Exception {
 		passWait();
 		MonetizationManager.giveRewards(new Reward("a", "gold", 2.7), new Reward("b", "gold", 1.6));
-		assertEquals(3, ads.getPoints("nativex", "gold"));
+		assertEquals(4, ads.getPoints("nativex", "gold"));
 		ads.spendPoints("nativex", "gold");
 		assertEquals(0, ads.getPoints("nativex", "gold"));
 		MonetizationManager.giveRewards(); // no points, no event
