@@ -126,9 +126,7 @@ public class InAppTest {
 	public void withoutBillingServiceSetupFailsAndCallsAnswerFailure() throws Exception {
 		start(false);
 		inApp.buyInApp("gem", 5, engine);
-		HashMap<String, Object> failed = answer();
-		assertEquals(false, failed.get("success"));
-		assertEquals(5L, failed.get("opaque"));
+		assertFailed(5);
 		inApp.retrievePurchases(6, engine);
 		assertFailed(6);
 		inApp.retrievePriceList(Collections.singletonList("gem"), 7, engine);
