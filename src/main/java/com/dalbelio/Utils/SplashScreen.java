@@ -475,15 +475,16 @@ public class SplashScreen {
 		synchronized( this ) {
 			if( splashScreen == null ) {
 				Log( " splash screen is empty" );
+				findTag = null;
 			}
 			else if( !splashScreen.containsKey( findTag ) || splashScreen.get( findTag ) == null ) {
 				Log( "Not Found splash " + findTag );
+				findTag = null;
 			}
 		}
 		// This returns true only for a known tag with a splash that differs from the current one. A
 		// visible splash is hidden and shown again so the new type takes over the screen.
-		if( ( findTag != null ) && ( splashScreen != null ) && ( splashScreen.get( findTag ) != null )
-				&& ( findTag.compareTo( typeSplash ) != 0 ) ) {
+		if( ( findTag != null ) && ( findTag.compareTo( typeSplash ) != 0 ) ) {
 			boolean restoreVisible = visibleSplashScreen;
 
 			if( restoreVisible ) {

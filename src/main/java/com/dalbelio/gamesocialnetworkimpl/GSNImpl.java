@@ -160,14 +160,12 @@ public class GSNImpl implements GSNEverything {
 
 	@Override
 	public void connectToGameCenter(IGSNCallback callback) {
+		mCallback = callback;
 		if (mGameHelper == null) {
-			mCallback = callback;
 			Init(true);
 		} else if (isConnect()) {
-			mCallback = callback;
 			connectToNet(true);
 		} else {
-			mCallback = callback;
 			if (callback != null || !isExit()) {
 				connectToNet(false);
 			}
