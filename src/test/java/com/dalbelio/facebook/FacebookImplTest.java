@@ -41,6 +41,8 @@ public class FacebookImplTest {
 	}
 
 	private static final String CONNECT = "connectFacebookCallback", LIKE = "checkLikeFacebookCallback", SHARE = "shareFacebookCallback";
+	/** A share message with all three parts. */
+	private static final String MESSAGE = "{\"link\":\"http://l\",\"message\":\"hi\",\"picture\":\"http://p\"}";
 	private GameActivity activity;
 	private FacebookImpl facebook;
 
@@ -98,7 +100,7 @@ public class FacebookImplTest {
 
 	@Test
 	public void connectAndShareConnectsThenPostsJsonMessage() {
-		facebook.connectAndShare(3, "{\"link\":\"http://l\",\"message\":\"hi\",\"picture\":\"http://p\"}", null);
+		facebook.connectAndShare(3, MESSAGE, null);
 		HashMap<String, Object> shared = answer(SHARE, Activity.RESULT_OK);
 		assertEquals(true, ShadowGameService.answers.get(CONNECT).get("isConnect"));
 		assertEquals(true, shared.get("isShare"));
@@ -107,11 +109,11 @@ public class FacebookImplTest {
 
 	@Test
 	public void connectAndShareAnswersShareWithItsOpaque() {
-		facebook.connectAndShare(3, "{\"link\":\"http://l\",\"message\":\"hi\",\"picture\":\"http://p\"}", null);
+		facebook.connectAndShare(3, MESSAGE, null);
 		assertEquals(3L, answer(SHARE, Activity.RESULT_OK).get("opaq"));
 
 		facebook.disconnect();
-		facebook.connectAndShare(8, "{\"link\":\"http://l\",\"message\":\"hi\",\"picture\":\"http://p\"}", null);
+		facebook.connectAndShare(8, MESSAGE, null);
 		assertEquals(8L, answer(SHARE, Activity.RESULT_CANCELED).get("opaq"));
 	}
 
@@ -122,7 +124,7 @@ public class FacebookImplTest {
 		assertEquals(true, again.get("isConnect"));
 		assertEquals(2L, again.get("opaq"));
 
-		facebook.connectAndShare(3, "{\"link\":\"http://l\",\"message\":\"hi\",\"picture\":\"http://p\"}", null);
+		facebook.connectAndShare(3, MESSAGE, null);
 		assertEquals(true, answer(SHARE, Activity.RESULT_OK).get("isShare"));
 	}
 
@@ -141,7 +143,7 @@ public class FacebookImplTest {
 	@Test
 	public void cancelledPublishLoginAnswersShareFailure() {
 		connect(1);
-		facebook.share(6, "{\"link\":\"http://l\",\"message\":\"hi\",\"picture\":\"http://p\"}", null);
+		facebook.share(6, MESSAGE, null);
 		HashMap<String, Object> shared = answer(SHARE, Activity.RESULT_CANCELED);
 		assertEquals(false, shared.get("isShare"));
 		assertEquals(6L, shared.get("opaq"));
