@@ -169,7 +169,7 @@ public class InputController {
 	private static boolean isAxis(MotionEvent event, InputDevice inputDevice, int axis) {
 		// getMotionRange(axis, source) needs API 12; below that every axis reads as absent, so all
 		// sticks stay at 0.
-		if (Build.VERSION.SDK_INT >= 12) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 			if (inputDevice.getMotionRange(axis, event.getSource()) != null) {
 				return true;
 			}
@@ -183,7 +183,7 @@ public class InputController {
 	 * with flat 0.1 a value of 0.05 gives 0 and 0.3 gives 0.3.
 	 */
 	private static float getCenteredAxis(MotionEvent event, InputDevice device, int axisDefinition, int historyPos) {
-		if (Build.VERSION.SDK_INT >= 12) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 			final InputDevice.MotionRange range = device.getMotionRange(axisDefinition, event.getSource());
 
 			if (range != null) {
@@ -207,7 +207,7 @@ public class InputController {
 	@SuppressLint("NewApi")
 	private static final Vibrator getVibrator(InputDevice inputDevice) {
 		// InputDevice.getVibrator needs API 16.
-		return Build.VERSION.SDK_INT >= 16 && inputDevice != null ? inputDevice.getVibrator() : null;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && inputDevice != null ? inputDevice.getVibrator() : null;
 	}
 
 	public static void vibrateController(InputDevice inputDevice, int duration) {

@@ -3,6 +3,7 @@ package com.dalbelio.Utils;
 import android.content.Context;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.Log;
 import android.util.Pair;
@@ -157,7 +158,7 @@ public class SplashScreen {
 					FrameLayout.LayoutParams.FILL_PARENT );
 			frame.setLayoutParams( lp );
 
-			frame.setBackgroundColor( 0xFFffffff );
+			frame.setBackgroundColor( Color.WHITE );
 
 			// Широкий фоновый рисунок
 			if( rec.containsKey( BKG_1 ) ) {
@@ -182,7 +183,7 @@ public class SplashScreen {
 				float scaleX = 0.2f;
 				float scaleY = 0.4f;
 				// гравитация не задана
-				int gravity = -1;
+				int gravity = FrameLayout.LayoutParams.UNSPECIFIED_GRAVITY;
 				ImageView view = createImageView( context, am, screenInfo, rec.get( LOGO ), offsetX, offsetY, scaleX,
 						scaleY, StateScale.SENSOR, gravity );
 				frame.addView( view );

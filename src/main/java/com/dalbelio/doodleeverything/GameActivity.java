@@ -169,7 +169,7 @@ public class GameActivity extends Activity implements View.OnTouchListener {
 		if (Build.MODEL.contains("Kindle"))
 			m_enableHideSystemUI = false;
 		else
-			m_enableHideSystemUI = (Build.VERSION.SDK_INT >= 11);
+			m_enableHideSystemUI = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB);
 		if (m_enableHideSystemUI) {
 			hideSystemUI();
 			rootLayout.setOnSystemUiVisibilityChangeListener(new ViewListener());
@@ -404,9 +404,9 @@ public class GameActivity extends Activity implements View.OnTouchListener {
 	private void hideSystemUI() {
 		if (m_enableHideSystemUI) {
 			int flags = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN;
-			if (Build.VERSION.SDK_INT >= 17)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 				flags = View.SYSTEM_UI_FLAG_LOW_PROFILE | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
-			if (Build.VERSION.SDK_INT >= 19)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 				flags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
 						| View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
 						| View.SYSTEM_UI_FLAG_FULLSCREEN;

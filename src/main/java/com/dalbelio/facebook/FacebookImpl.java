@@ -1,6 +1,7 @@
 package com.dalbelio.facebook;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -513,7 +514,7 @@ public class FacebookImpl implements ISocialNetwork
     }
 
     public void settingSet(String key, String value){
-        SharedPreferences sp = mParentActivity.getSharedPreferences(VERSION_TYPE, 0);
+        SharedPreferences sp = mParentActivity.getSharedPreferences(VERSION_TYPE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         // Null and empty both remove the key. commit writes synchronously.
         if (value == null || value.isEmpty())
@@ -524,7 +525,7 @@ public class FacebookImpl implements ISocialNetwork
     }
 
     public String settingGet(String key){
-        SharedPreferences sp = mParentActivity.getSharedPreferences(VERSION_TYPE, 0);
+        SharedPreferences sp = mParentActivity.getSharedPreferences(VERSION_TYPE, Context.MODE_PRIVATE);
         // "" is returned when the key is absent.
         String toret = sp.getString(key, "");
         return toret;

@@ -1,6 +1,7 @@
 package com.dalbelio.gamesocialnetworkimpl;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
@@ -131,7 +132,7 @@ public class GSNImpl implements GSNEverything {
 			return false;
 		else {
 			SharedPreferences prefs = mMainActivity.getSharedPreferences(
-					SHAREDTHIS, 0);
+					SHAREDTHIS, Context.MODE_PRIVATE);
 			return prefs.getBoolean(EXITSAVES_FLAG, false);
 		}
 	}
@@ -142,14 +143,14 @@ public class GSNImpl implements GSNEverything {
 
 			if (requestCode == RC_UNUSED && responseCode == 10001)
 				result = true;
-			else if (requestCode == 9001
+			else if (requestCode == GameHelper.RC_RESOLVE
 					&& responseCode == Activity.RESULT_CANCELED)
 				result = true;
 
 			Log("exit = " + result);
 
 			SharedPreferences prefs = mMainActivity.getSharedPreferences(
-					SHAREDTHIS, 0);
+					SHAREDTHIS, Context.MODE_PRIVATE);
 			SharedPreferences.Editor edit = prefs.edit();
 
 			edit.putBoolean(EXITSAVES_FLAG, result);

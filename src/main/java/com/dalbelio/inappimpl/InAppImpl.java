@@ -46,7 +46,7 @@ public class InAppImpl implements IInApp {
 		mMainActivity = activity;
 		mPublicKey = publicKey;
 		mActivityCode = activityCode;
-		if (Build.VERSION.SDK_INT > 9) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 					.permitAll().build();
 			StrictMode.setThreadPolicy(policy);
