@@ -134,11 +134,7 @@ public class ClippingImageView extends View {
 		 if (layout != null) {
 			 // The percentage and status text sit just right of the divider.
 			 canvas.translate(dX + devider.getWidth(), dY);			 
-			 String text;
-			 {
-				 int t = (int)(percent*100.0f);
-				 text = String.valueOf(t) + "%";
-			 }
+			 String text = (int)(percent*100.0f) + "%";
 			 if (status != null) {
 				 text += "\n" + status;
 			 }
@@ -221,7 +217,7 @@ public class ClippingImageView extends View {
 		this.percent = percent;
 		// A null status keeps the previous status text.
 		if (status != null) {
-			this.status = new String(status);
+			this.status = status;
 		}
 		invalidate();
 	}

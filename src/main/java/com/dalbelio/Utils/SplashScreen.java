@@ -94,19 +94,11 @@ public class SplashScreen {
 
 		mapSplashImg = ParseSplashImg( context, listDensities );
 
-		if( mapSplashImg == null ) {
-			Exception e = new Exception( "Splash screen not parsed" );
-		}
-
 		// The native decoder is only up between Init and Destroy, so every image that
 		// BitmapFactory cannot read must be loaded inside CreateSplash.
 		UniversalImage.Init();
 		splashScreen = CreateSplash( context, screenInfo, listDensities, mapSplashImg );
 		UniversalImage.Destroy();
-
-		if( splashScreen == null ) {
-			Exception e = new Exception( "Splash screen not created" );
-		}
 
 		if( mapSplashImg != null )
 			mapSplashImg.clear();
@@ -135,7 +127,7 @@ public class SplashScreen {
 			}
 
 			if( startIsFind )
-				typeSplash = new String( startType );
+				typeSplash = startType;
 		}
 	}
 
@@ -509,8 +501,6 @@ public class SplashScreen {
 				GroupSplash group = splashScreen.get( typeSplash );
 				ViewGroup splash = group.splash;
 				if( splash != null ) {
-					if( splash.getChildCount() == 0 ) {}
-
 					splash.setVisibility( View.GONE );
 				}
 				if( group.loadBar != null ) {
@@ -541,7 +531,6 @@ public class SplashScreen {
 				GroupSplash group = splashScreen.get( typeSplash );
 				ViewGroup splash = group.splash;
 				if( splash != null ) {
-					if( splash.getChildCount() == 0 ) {}
 					splash.setVisibility( View.VISIBLE );
 				}
 

@@ -60,7 +60,6 @@ public class UniversalImage {
 				// Ждём, пока нативный код вызовет callbackOpenImage
 				while( true ) {
 					synchronized( waitLock ) {
-						Thread.currentThread();
 						// Waiting releases the lock, so the callback can clear wait meanwhile.
 						waitLock.wait( 100 );
 						if( wait ) {

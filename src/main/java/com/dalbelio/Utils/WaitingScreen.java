@@ -59,8 +59,7 @@ public class WaitingScreen {
     }
 
     private ImageView createImageView(Context context, Bitmap bitmap, int x, int y, int w, int h) {
-        final ImageView image;
-        image = new ImageView(context);
+        final ImageView image = new ImageView(context);
         image.setImageBitmap(bitmap);
         image.setLayoutParams(new AbsoluteLayout.LayoutParams(w, h, x, y));
         return image;
@@ -81,7 +80,7 @@ public class WaitingScreen {
         // Only the exact variant "x" selects the "_pixel" drawables and arrow animations. Any
         // other value, including the "" default for a missing key, selects the plain ones. Both
         // variants use the same sand glass animation.
-        boolean externalVersion = (sVariant.compareTo("x") == 0) ? true : false;
+        boolean externalVersion = sVariant.compareTo("x") == 0;
 
         Bitmap waitingBmClock;
         Bitmap waitingBmArry;

@@ -26,8 +26,8 @@ public class AdGateMediaImpl extends AdBase {
 		String username = keys.get("adgatemedia_userName");
 		String vcCode = keys.get("adgatemedia_vcCode");
 		if (valid(vcCode) && valid(username)) {
-			mUserName = new String(username);
-			mVcCode = new String(vcCode);
+			mUserName = username;
+			mVcCode = vcCode;
 			params = new HashMap<String, String>();
 			// The user name is passed to the offer wall as the "s2" parameter.
 			params.put("s2", mUserName);
@@ -45,7 +45,7 @@ public class AdGateMediaImpl extends AdBase {
 	@Override
 	public void showOffer() {
 		if (adGateMedia != null) {
-			adGateMedia.showOfferWall(params, (Activity) m_context);
+			adGateMedia.showOfferWall(params, m_context);
 		}
 	}
 }

@@ -113,7 +113,7 @@ public class AdManager implements IAdsManager {
 			 // not treated as ready.
 			 Iterator<Entry<String, AdBase>> it = m_ads.entrySet().iterator();
 			    while (it.hasNext()) {
-			        Map.Entry<String, AdBase> pair = (Map.Entry<String, AdBase>)it.next();
+			        Map.Entry<String, AdBase> pair = it.next();
 			        try {
 			        	if(pair.getValue().hasInterstitial())
 			        		return true;
@@ -149,7 +149,7 @@ public class AdManager implements IAdsManager {
 		if(id.toLowerCase().compareTo(ALL) == 0) {
 			 Iterator<Entry<String, AdBase>> it = m_ads.entrySet().iterator();
 			    while (it.hasNext()) {
-			        Map.Entry<String, AdBase> pair = (Map.Entry<String, AdBase>)it.next();
+			        Map.Entry<String, AdBase> pair = it.next();
 			        try {
 			        	if(pair.getValue().hasOffer())
 			        		return true;
@@ -185,7 +185,7 @@ public class AdManager implements IAdsManager {
 		if(id.toLowerCase().compareTo(ALL) == 0) {
 			 Iterator<Entry<String, AdBase>> it = m_ads.entrySet().iterator();
 			    while (it.hasNext()) {
-			        Map.Entry<String, AdBase> pair = (Map.Entry<String, AdBase>)it.next();
+			        Map.Entry<String, AdBase> pair = it.next();
 			        try {
 			        	if(pair.getValue().hasVideo())
 			        		return true;
@@ -265,7 +265,7 @@ public class AdManager implements IAdsManager {
 		 // The first adapter that consumes Back ends the loop; the rest never see it.
 		 Iterator<Entry<String, AdBase>> it = m_ads.entrySet().iterator();
 		    while (it.hasNext()) {
-		        Map.Entry<String, AdBase> pair = (Map.Entry<String, AdBase>)it.next();
+		        Map.Entry<String, AdBase> pair = it.next();
 		        try {
 		        	if(pair.getValue().onBackPressed())
 		        		return true;
@@ -287,7 +287,7 @@ public class AdManager implements IAdsManager {
 		 // Every adapter gets the call; one that throws does not stop the others.
 		 Iterator<Entry<String, AdBase>> it = m_ads.entrySet().iterator();
 		    while (it.hasNext()) {
-		        Map.Entry<String, AdBase> pair = (Map.Entry<String, AdBase>)it.next();
+		        Map.Entry<String, AdBase> pair = it.next();
 		        try {
 		        	pair.getValue().onDestroy();
 				} catch (Exception e) {
@@ -306,7 +306,7 @@ public class AdManager implements IAdsManager {
 		}
 		 Iterator<Entry<String, AdBase>> it = m_ads.entrySet().iterator();
 		    while (it.hasNext()) {
-		        Map.Entry<String, AdBase> pair = (Map.Entry<String, AdBase>)it.next();
+		        Map.Entry<String, AdBase> pair = it.next();
 		        try {
 		        	pair.getValue().onPause();
 				} catch (Exception e) {
@@ -325,7 +325,7 @@ public class AdManager implements IAdsManager {
 		}
 		 Iterator<Entry<String, AdBase>> it = m_ads.entrySet().iterator();
 		    while (it.hasNext()) {
-		        Map.Entry<String, AdBase> pair = (Map.Entry<String, AdBase>)it.next();
+		        Map.Entry<String, AdBase> pair = it.next();
 		        try {
 		        	pair.getValue().onResume();
 				} catch (Exception e) {
@@ -344,7 +344,7 @@ public class AdManager implements IAdsManager {
 		}
 		 Iterator<Entry<String, AdBase>> it = m_ads.entrySet().iterator();
 		    while (it.hasNext()) {
-		        Map.Entry<String, AdBase> pair = (Map.Entry<String, AdBase>)it.next();
+		        Map.Entry<String, AdBase> pair = it.next();
 		        try {
 		        	pair.getValue().onStart();
 				} catch (Exception e) {
@@ -363,7 +363,7 @@ public class AdManager implements IAdsManager {
 		}
 		 Iterator<Entry<String, AdBase>> it = m_ads.entrySet().iterator();
 		    while (it.hasNext()) {
-		        Map.Entry<String, AdBase> pair = (Map.Entry<String, AdBase>)it.next();
+		        Map.Entry<String, AdBase> pair = it.next();
 		        try {
 		        	pair.getValue().onStop();
 				} catch (Exception e) {
@@ -396,7 +396,7 @@ public class AdManager implements IAdsManager {
 				if(ad.toLowerCase().compareTo(ALL) == 0) {
 					 Iterator<Entry<String, AdBase>> it = m_ads.entrySet().iterator();
 					    while (it.hasNext()) {
-					        Map.Entry<String, AdBase> pair = (Map.Entry<String, AdBase>)it.next();
+					        Map.Entry<String, AdBase> pair = it.next();
 					        try {
 					        	// Shows from the first ready adapter only. If none is ready
 					        	// nothing is shown and no event is reported.
@@ -441,7 +441,7 @@ public class AdManager implements IAdsManager {
 				if(ad.toLowerCase().compareTo(ALL) == 0) {
 					 Iterator<Entry<String, AdBase>> it = m_ads.entrySet().iterator();
 					    while (it.hasNext()) {
-					        Map.Entry<String, AdBase> pair = (Map.Entry<String, AdBase>)it.next();
+					        Map.Entry<String, AdBase> pair = it.next();
 					        try {
 					        	if(pair.getValue().hasOffer()) {
 					        		pair.getValue().showOfferBase(event);
@@ -482,7 +482,7 @@ public class AdManager implements IAdsManager {
 				if(ad.toLowerCase().compareTo(ALL) == 0) {
 					 Iterator<Entry<String, AdBase>> it = m_ads.entrySet().iterator();
 					    while (it.hasNext()) {
-					        Map.Entry<String, AdBase> pair = (Map.Entry<String, AdBase>)it.next();
+					        Map.Entry<String, AdBase> pair = it.next();
 					        try {
 					        	if(pair.getValue().hasVideo()) {
 					        		pair.getValue().showVideoBase(event);

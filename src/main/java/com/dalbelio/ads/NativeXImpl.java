@@ -40,7 +40,7 @@ public class NativeXImpl extends AdBase {
 		
 		// With tested_ID the field keeps its initial value instead of the resource id.
 		if(!tested_ID) {
-			m_app_id = new String(app_id);
+			m_app_id = app_id;
 		}
 		
 		// Enable logging to see debugging messages in logcat logs

@@ -191,7 +191,7 @@ public class FacebookImpl implements ISocialNetwork
 
     private void getUserId(long opaque) {
         // run() is called directly, so the request starts on the calling thread.
-        new java.lang.Runnable() {
+        new Runnable() {
             public void run() {
                 //make request to the /me API
                 GraphRequest.Callback requestCallback = new GraphRequest.Callback() {
@@ -287,7 +287,7 @@ public class FacebookImpl implements ISocialNetwork
     };
 
     @Override
-    public void connect(long opaque, com.dalbelio.socialnetwork.ISocialNetworkCallback callback)
+    public void connect(long opaque, ISocialNetworkCallback callback)
     {
         mOpaque = opaque;
         mIsConnect = true;
@@ -326,7 +326,7 @@ public class FacebookImpl implements ISocialNetwork
     }
     public boolean isSharing()
     {
-            return mShareMsg != null && true ;
+            return mShareMsg != null;
     }
     public void connectCallback(final String id, final String mail) {
         // Clearing the flag first makes later postEvent calls skip this callback.
@@ -430,13 +430,13 @@ public class FacebookImpl implements ISocialNetwork
     }
 
     @Override
-    public void connectAndShare(long opaque, String message, com.dalbelio.socialnetwork.ISocialNetworkCallback callback) {
+    public void connectAndShare(long opaque, String message, ISocialNetworkCallback callback) {
         setShareMsg(message);
         connect(opaque, callback);
     }
 
     @Override
-    public synchronized void share(final long opaque, final String message, com.dalbelio.socialnetwork.ISocialNetworkCallback callback) {
+    public synchronized void share(final long opaque, final String message, ISocialNetworkCallback callback) {
         setShareMsg(message);
         mOpaque = opaque;
         // Asks for publish_actions only when it is neither granted, declined, nor requested
@@ -527,22 +527,21 @@ public class FacebookImpl implements ISocialNetwork
     public String settingGet(String key){
         SharedPreferences sp = mParentActivity.getSharedPreferences(VERSION_TYPE, Context.MODE_PRIVATE);
         // "" is returned when the key is absent.
-        String toret = sp.getString(key, "");
-        return toret;
+        return sp.getString(key, "");
     }
 
     /**
      * Sleeps 2 s off the UI thread, then runs the task on the UI thread in onPostExecute.
      */
     class AddPermission extends AsyncTask<Void, Void, String> {
-        private java.lang.Runnable task;
-        AddPermission(java.lang.Runnable task) {
+        private Runnable task;
+        AddPermission(Runnable task) {
             this.task = task;
         }
         @Override
         protected String doInBackground(Void... params) {
             try {
-                java.lang.Thread.sleep(2000);
+                Thread.sleep(2000);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -587,9 +586,8 @@ public class FacebookImpl implements ISocialNetwork
                 };
 
 
-                String getId = page;
                 GraphRequest request =
-                        new GraphRequest(AccessToken.getCurrentAccessToken(), getId, null, HttpMethod.GET, requestCallback);
+                        new GraphRequest(AccessToken.getCurrentAccessToken(), page, null, HttpMethod.GET, requestCallback);
                 GraphRequestAsyncTask task = new GraphRequestAsyncTask(request);
                 task.execute();
             }

@@ -511,10 +511,8 @@ public class InAppImpl implements IInApp {
 				int len;
 
 				InputStream in = urlConnect.getInputStream();
-				int totalSize = 0;
 				while ((len = in.read(buffer2)) != -1) {
 					baos.write(buffer2, 0, len);
-					totalSize += len;
 				}
 				baos.flush();
 				baos.close();
@@ -535,7 +533,7 @@ public class InAppImpl implements IInApp {
 			int errorCode = urlConnect.getResponseCode();
 			Log.e(TAG, "NETWORK: code is " + Integer.toString(errorCode));
 
-			result = bufferStr.toString();
+			result = bufferStr;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

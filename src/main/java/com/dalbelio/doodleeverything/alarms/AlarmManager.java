@@ -166,7 +166,7 @@ public class AlarmManager extends BroadcastReceiver{
         
         int _AppIconId = getAppIconId(context);
         
-        android.support.v4.app.NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
         	.setSmallIcon(_AppIconId)
         	.setContentTitle(_alarmTitle)
         	.setContentText(_alarmText)
