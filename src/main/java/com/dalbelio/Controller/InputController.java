@@ -81,7 +81,7 @@ public class InputController {
 		nativeSetSupportJoypad(isSupport);
 
 		if (isSupport) {
-			findControllersAndAttachShips();
+			findControllers();
 		}
 	}
 
@@ -124,7 +124,7 @@ public class InputController {
 	InputManagerCompat.InputDeviceListener inputDeviceListener = new InputManagerCompat.InputDeviceListener() {
 		@Override
 		public void onInputDeviceAdded(int deviceId) {
-			// Only gamepads and joysticks count, as in findControllersAndAttachShips.
+			// Only gamepads and joysticks count, as in findControllers.
 			InputDevice dev = mInputManager.getInputDevice(deviceId);
 			if (dev == null || !isNeededController(dev.getSources()))
 				return;
@@ -221,7 +221,7 @@ public class InputController {
 		return (((sources & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD) || ((sources & InputDevice.SOURCE_JOYSTICK) == InputDevice.SOURCE_JOYSTICK));
 	}
 
-	void findControllersAndAttachShips() {
+	void findControllers() {
 		int[] allDeviceIds = mInputManager.getInputDeviceIds();
 		for (int deviceId : allDeviceIds) {
 			InputDevice dev = mInputManager.getInputDevice(deviceId);
@@ -291,7 +291,7 @@ public class InputController {
 
 		Log("keyCode(" + isKeyDown + "," + keyCode + ")");
 
-		boolean is_handl = false;
+		boolean is_handled = false;
 		if (keyMap.containsKey(keyCode)) {
 			int intButtonId = keyMap.get(keyCode).intValue();
 
@@ -300,17 +300,17 @@ public class InputController {
 			} else {
 				nativeCup(0, intButtonId);
 			}
-			is_handl = true;
+			is_handled = true;
 		} else if (keyCode == KeyEvent.KEYCODE_BUTTON_L2) {
 			// Digital L2/R2 use the analog trigger channels at full 0 or 1.
 			nativeCtriggerLeft(isKeyDown ? 1f : 0f);
-			is_handl = true;
+			is_handled = true;
 		} else if (keyCode == KeyEvent.KEYCODE_BUTTON_R2) {
 			nativeCtriggerRight(isKeyDown ? 1f : 0f);
-			is_handl = true;
+			is_handled = true;
 		}
 
-		return is_handl;
+		return is_handled;
 	}
 
 	private void processJoystickInput(MotionEvent event, int historyPos) {

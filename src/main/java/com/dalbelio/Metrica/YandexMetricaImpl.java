@@ -29,9 +29,9 @@ public class YandexMetricaImpl extends AnalyticsEverething {
 				}
 				// The JSON is built by hand with the name lowercased and the price in Java float
 				// form, e.g. 0.99 gives "0.99". A missing currency is written as the text null.
-				final String News = "{\"" + "InAppName" + "\":\"" + data.get("InAppName").toLowerCase() + "\", " +
+				final String eventJson = "{\"" + "InAppName" + "\":\"" + data.get("InAppName").toLowerCase() + "\", " +
 						"\"" + "InAppPrice" + "\":\"" + price + "\"," + "\"" + "InAppCurrency" + "\":" + "\"" + data.get("InAppCurrency") + "\"}";
-				YandexMetrica.reportEvent("buyInApp", News);
+				YandexMetrica.reportEvent("buyInApp", eventJson);
 			}
 			break;
 

@@ -100,7 +100,7 @@ public class HelperLayouts {
 	}
 	
 
-	public String haveToGameIsSplash () {
+	public String getTypeSplash () {
 		return splashScreen.getTypeSplash();
 	}
 	

@@ -29,13 +29,13 @@ public class SplashScreen {
 
 	// Имя файла настроечной информации по сплашь скринам
 	private static final String SPLASH_FILE_NAME = "splash.json";
-	private static final String SPLASH_FILE_NAME_2 = "splash.json.amr";
+	private static final String SPLASH_FILE_NAME_AMR = "splash.json.amr";
 
 	private static final String SPLASH_START = "start";
 
 	// Имя параметра задающая файл изображений фона
-	private static final String BKG_1 = "bkg_splash";
-	private static final String BKG_2 = "logo_planet";
+	private static final String BKG_SPLASH = "bkg_splash";
+	private static final String LOGO_PLANET = "logo_planet";
 	private static final String LOGO = "jb_logo";
 
 	private static final String TEXT = "text";
@@ -44,8 +44,8 @@ public class SplashScreen {
 	private static final String LOAD_BAR = "load_bar";
 	private static final String LOAD_DEVIDER = "load_devider";
 
-	private static final String[] LIST_PARAMS = {	BKG_1,
-													BKG_2,
+	private static final String[] LIST_PARAMS = {	BKG_SPLASH,
+													LOGO_PLANET,
 													LOGO,
 													TEXT,
 													LOAD_BAR,
@@ -153,17 +153,17 @@ public class SplashScreen {
 			frame.setBackgroundColor( Color.WHITE );
 
 			// Широкий фоновый рисунок
-			if( rec.containsKey( BKG_1 ) ) {
-				ImageView view = createImageView( context, am, screenInfo, rec.get( BKG_1 ), 0, 0, 0, 0,
+			if( rec.containsKey( BKG_SPLASH ) ) {
+				ImageView view = createImageView( context, am, screenInfo, rec.get( BKG_SPLASH ), 0, 0, 0, 0,
 						StateScale.SCALE_MAX, Gravity.CENTER );
 				frame.addView( view );
 			}
 
 			// Основной логотип игры
-			if( rec.containsKey( BKG_2 ) ) {
+			if( rec.containsKey( LOGO_PLANET ) ) {
 				// The image is 0.8 of screen width in landscape and 1.3 in portrait. At 720 px
 				// wide that is 936 px, wider than the screen and centred.
-				ImageView view = createImageView( context, am, screenInfo, rec.get( BKG_2 ), 0, 0, 0.8f, 1.3f,
+				ImageView view = createImageView( context, am, screenInfo, rec.get( LOGO_PLANET ), 0, 0, 0.8f, 1.3f,
 						StateScale.SENSOR, Gravity.CENTER );
 				frame.addView( view );
 			}
@@ -232,8 +232,8 @@ public class SplashScreen {
 			}
 
 			// Добавим созданный сплаш screen в список.
-			GroupSplash format = new GroupSplash( frame, bar );
-			mSplashScreens.put( group.getKey(), format );
+			GroupSplash groupSplash = new GroupSplash( frame, bar );
+			mSplashScreens.put( group.getKey(), groupSplash );
 		}
 
 		// With no group left there is no splash, as when nothing was parsed.
@@ -257,7 +257,7 @@ public class SplashScreen {
 		catch( IOException e ) {}
 
 		try {
-			isFromSplash = context.getResources().getAssets().open( SPLASH_FILE_NAME_2 );
+			isFromSplash = context.getResources().getAssets().open( SPLASH_FILE_NAME_AMR );
 		}
 		catch( IOException e ) {}
 
@@ -290,14 +290,14 @@ public class SplashScreen {
 				String tag = LIST_GAMES[i];
 				// Every tag in LIST_GAMES needs an object with every array in LIST_PARAMS. The
 				// first missing one ends parsing, and only the tags finished before it are kept.
-				JSONObject jGangs = jsplashObj.getJSONObject( tag );
+				JSONObject jGame = jsplashObj.getJSONObject( tag );
 				HashMap< String, String > map = null;
 
 				for( iParams = 0; iParams < LIST_PARAMS.length; iParams++ ) {
 					String nameParam = LIST_PARAMS[iParams];
 
 					// Список файлов для параметра
-					JSONArray jParams = jGangs.getJSONArray( nameParam );
+					JSONArray jParams = jGame.getJSONArray( nameParam );
 
 					String name = null;
 					// Files are tried in array order and each file under every prefix in

@@ -83,34 +83,34 @@ public class WaitingScreen {
         boolean externalVersion = sVariant.compareTo("x") == 0;
 
         Bitmap waitingBmClock;
-        Bitmap waitingBmArry;
-        Bitmap waitingBmBigArry;
+        Bitmap waitingBmSmallArrow;
+        Bitmap waitingBmBigArrow;
         Bitmap waitingBmSandGlass;
 
         String name_to_res = null;
         String name_anim_res = null;
-        int waitngALayoutRing;
-        int waitngALayoutSandGlass;
-        int smallArry;
-        int bigArry;
-        int waitingALayoutSandGlassAnim;
-        int waitingALayoutSmallArrayAnim;
-        int waitingALayoutBigArraywAnim;
+        int ringId;
+        int sandGlassId;
+        int smallArrowId;
+        int bigArrowId;
+        int sandGlassAnimId;
+        int smallArrowAnimId;
+        int bigArrowAnimId;
         try {
             name_to_res = externalVersion ? NAME_DRAWABLE_ROUND_EXTERNAL_CLOCK : NAME_DRAWABLE_ROUND_SIMPLE_CLOCK;
-            waitngALayoutRing = Game.getGameResource().getDrawableId(name_to_res);
+            ringId = Game.getGameResource().getDrawableId(name_to_res);
             name_to_res = externalVersion ? NAME_DRAWABLE_SAND_EXTERNAL_CLOCK : NAME_DRAWABLE_SAND_SIMPLE_CLOCK;
-            waitngALayoutSandGlass = Game.getGameResource().getDrawableId(name_to_res);
+            sandGlassId = Game.getGameResource().getDrawableId(name_to_res);
             name_to_res = externalVersion ? NAME_DRAWABLE_SMALL_ARROW_EXTERNAL : NAME_DRAWABLE_SMALL_ARROW_SIMPLE;
-            smallArry = Game.getGameResource().getDrawableId(name_to_res);
+            smallArrowId = Game.getGameResource().getDrawableId(name_to_res);
             name_to_res = externalVersion ? NAME_DRAWABLE_BIG_ARROW_EXTERNAL : NAME_DRAWABLE_BIG_ARROW_SIMPLE;
-            bigArry = Game.getGameResource().getDrawableId(name_to_res);
+            bigArrowId = Game.getGameResource().getDrawableId(name_to_res);
             name_anim_res = NAME_ANIM_SAND_GLASS;
-            waitingALayoutSandGlassAnim = Game.getGameResource().getAnimId(name_anim_res);
+            sandGlassAnimId = Game.getGameResource().getAnimId(name_anim_res);
             name_anim_res = externalVersion ? NAME_ANIM_SMALL_ARROW_EXTERNAL : NAME_ANIM_SMALL_ARROW;
-            waitingALayoutSmallArrayAnim = Game.getGameResource().getAnimId(name_anim_res);
+            smallArrowAnimId = Game.getGameResource().getAnimId(name_anim_res);
             name_anim_res = externalVersion ? NAME_ANIM_BIG_ARROW_EXTERNAL : NAME_ANIM_BIG_ARROW;
-            waitingALayoutBigArraywAnim = Game.getGameResource().getAnimId(name_anim_res);
+            bigArrowAnimId = Game.getGameResource().getAnimId(name_anim_res);
         } catch (Exception e) {
             e.printStackTrace();
             // Without its images the panel is only the dimmed background.
@@ -118,11 +118,11 @@ public class WaitingScreen {
             return view;
         }
 
-        waitingBmClock = BitmapFactory.decodeResource(context.getResources(), waitngALayoutRing);
-        waitingBmArry = BitmapFactory.decodeResource(context.getResources(), smallArry);
-        waitingBmBigArry = BitmapFactory.decodeResource(context.getResources(), bigArry);
+        waitingBmClock = BitmapFactory.decodeResource(context.getResources(), ringId);
+        waitingBmSmallArrow = BitmapFactory.decodeResource(context.getResources(), smallArrowId);
+        waitingBmBigArrow = BitmapFactory.decodeResource(context.getResources(), bigArrowId);
         waitingBmSandGlass = BitmapFactory.decodeResource(
-                context.getResources(), waitngALayoutSandGlass);
+                context.getResources(), sandGlassId);
 
         // Bitmap scale follows screen size, where width plus height of 4000 gives 1.0. For
         // example, 1280x720 gives (1280 + 720) / 4000 = 0.5.
@@ -149,29 +149,29 @@ public class WaitingScreen {
         int cy = (int) (2.0f * ch);
 
         // The ring and both arrows share one rectangle so the arrows turn over the clock face.
-        final ImageView waitngALayoutRingView = createImageView(context, waitingBmClock, x1, y1, cx, cy);
-        final ImageView waitingArroyView = createImageView(context, waitingBmArry, x1, y1, cx, cy);
-        final ImageView waitingAArroyBigView = createImageView(context, waitingBmBigArry, x1, y1, cx, cy);
+        final ImageView ringView = createImageView(context, waitingBmClock, x1, y1, cx, cy);
+        final ImageView smallArrowView = createImageView(context, waitingBmSmallArrow, x1, y1, cx, cy);
+        final ImageView bigArrowView = createImageView(context, waitingBmBigArrow, x1, y1, cx, cy);
 
-        Animation anim = AnimationUtils.loadAnimation(context, waitingALayoutSmallArrayAnim);
-        waitingArroyView.setAnimation(anim);
+        Animation anim = AnimationUtils.loadAnimation(context, smallArrowAnimId);
+        smallArrowView.setAnimation(anim);
 
-        final Animation nimBigAarw = AnimationUtils.loadAnimation(context, waitingALayoutBigArraywAnim);
-        waitingAArroyBigView.setAnimation(nimBigAarw);
+        final Animation animBigArrow = AnimationUtils.loadAnimation(context, bigArrowAnimId);
+        bigArrowView.setAnimation(animBigArrow);
 
         x1 = (int) (mx - sw - dltX / 2.0f);
         y1 = (int) (my - sh + dltY / 2.0f);
         // Children are drawn in the order they are added: ring, then arrows over it, then the sand
         // glass over everything.
-        view.addView(waitngALayoutRingView);
-        view.addView(waitingArroyView);
-        view.addView(waitingAArroyBigView);
+        view.addView(ringView);
+        view.addView(smallArrowView);
+        view.addView(bigArrowView);
 
         int cxs = (int) (2.0f * sw);
         int cys = (int) (2.0f * sh);
         final ImageView sandGlassImg = createImageView(context, waitingBmSandGlass, x1, y1, cxs, cys);
 
-        Animation animSandGlass = AnimationUtils.loadAnimation(context, waitingALayoutSandGlassAnim);
+        Animation animSandGlass = AnimationUtils.loadAnimation(context, sandGlassAnimId);
         sandGlassImg.setAnimation(animSandGlass);
         view.addView(sandGlassImg);
 

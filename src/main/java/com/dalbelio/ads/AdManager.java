@@ -58,10 +58,10 @@ public class AdManager implements IAdsManager {
     private void findAndInitAds(String name, String key) {
     	try {
     		Log.e(TAG, name+" start");
-    		Class<?> class1 = Class.forName("com.dalbelio.ads."+name);
-    	    Constructor<?> ctor = class1.getConstructor(Activity.class, IAdsManager.class, Map.class);
-    	    AdBase println = (AdBase)ctor.newInstance(mMainActivity, this, mResources);
-    	    m_ads.put(key, println);
+    		Class<?> adClass = Class.forName("com.dalbelio.ads."+name);
+    	    Constructor<?> ctor = adClass.getConstructor(Activity.class, IAdsManager.class, Map.class);
+    	    AdBase ad = (AdBase)ctor.newInstance(mMainActivity, this, mResources);
+    	    m_ads.put(key, ad);
     	    Log.e(TAG, name+" end");
     	} catch (Exception e) {
     		// Reflection wraps anything a constructor throws, including an Error for bad keys, in
@@ -532,7 +532,7 @@ public class AdManager implements IAdsManager {
 	 */
 	class InitAds extends AsyncTask<Runnable, Void, Void> {
 
-		protected Void doInBackground(Runnable... urls) {
+		protected Void doInBackground(Runnable... params) {
 			
 			Log.e(TAG, "start init ads wait");
 

@@ -366,7 +366,7 @@ public class GameActivity extends Activity implements View.OnTouchListener {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				Log("setTypeGameToSplash  " + helperLayouts.haveToGameIsSplash() + " to " + splash);
+				Log("setTypeGameToSplash  " + helperLayouts.getTypeSplash() + " to " + splash);
 
 				helperLayouts.setTypeGameToSplash(splash);
 			}

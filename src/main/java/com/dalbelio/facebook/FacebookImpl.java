@@ -43,7 +43,7 @@ public class FacebookImpl implements ISocialNetwork
     /**
      * Name of the SharedPreferences file. Changing it loses the stored token, id and mail.
      */
-    private static final String VERSION_TYPE = "facebookImpl_0.2";
+    private static final String PREFERENCES_NAME = "facebookImpl_0.2";
 
     public static final String FACEBOOK_ACCESS_TOKEN = "facebookAccessToken";
     public static final String FACEBOOK_USER_ID = "facebookUserId";
@@ -293,8 +293,8 @@ public class FacebookImpl implements ISocialNetwork
         mIsConnect = true;
         // True means a session already exists. It then counts as a successful login, with no
         // login screen.
-        boolean expired = AccessToken.getCurrentAccessToken() != null && isConnect() ;
-        if (expired) {
+        boolean hasSession = AccessToken.getCurrentAccessToken() != null && isConnect() ;
+        if (hasSession) {
             mStatusCallback.onSuccess(null);
             return;
         }
@@ -390,15 +390,15 @@ public class FacebookImpl implements ISocialNetwork
             try {
                 message_raw = message_raw.replace("{ \"", "");
                 message_raw = message_raw.replace("\" }", "");
-                ArrayList<String> first_parse = new ArrayList<String>();
-                ArrayList<String> romp_parse = new ArrayList<String>();
-                romp_parse.addAll(Arrays.asList(message_raw.split("\", \"")));
-                for (int i = 0; i < romp_parse.size(); i++) {
-                    first_parse.addAll(Arrays.asList(romp_parse.get(i).split("\" : \"")));
+                ArrayList<String> keysAndValues = new ArrayList<String>();
+                ArrayList<String> pairList = new ArrayList<String>();
+                pairList.addAll(Arrays.asList(message_raw.split("\", \"")));
+                for (int i = 0; i < pairList.size(); i++) {
+                    keysAndValues.addAll(Arrays.asList(pairList.get(i).split("\" : \"")));
                 }
-                for (int i = 0; i < first_parse.size(); i += 2) {
-                    String value = first_parse.get(i + 1);
-                    String key = first_parse.get(i);
+                for (int i = 0; i < keysAndValues.size(); i += 2) {
+                    String value = keysAndValues.get(i + 1);
+                    String key = keysAndValues.get(i);
                     map.put(key, value);
                 }
             }catch (Exception e1){
@@ -514,7 +514,7 @@ public class FacebookImpl implements ISocialNetwork
     }
 
     public void settingSet(String key, String value){
-        SharedPreferences sp = mParentActivity.getSharedPreferences(VERSION_TYPE, Context.MODE_PRIVATE);
+        SharedPreferences sp = mParentActivity.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         // Null and empty both remove the key. commit writes synchronously.
         if (value == null || value.isEmpty())
@@ -525,7 +525,7 @@ public class FacebookImpl implements ISocialNetwork
     }
 
     public String settingGet(String key){
-        SharedPreferences sp = mParentActivity.getSharedPreferences(VERSION_TYPE, Context.MODE_PRIVATE);
+        SharedPreferences sp = mParentActivity.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         // "" is returned when the key is absent.
         return sp.getString(key, "");
     }

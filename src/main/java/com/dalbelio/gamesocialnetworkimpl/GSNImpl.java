@@ -15,7 +15,7 @@ import java.util.HashMap;
 
 public class GSNImpl implements GSNEverything {
 	private static final String TAG = "GSNImpl";
-	private final String SHAREDTHIS = "GSNImpl_0.2";
+	private final String PREFERENCES_NAME = "GSNImpl_0.2";
 	private final String EXITSAVES_FLAG = "ExitSvesFlag_0.2";
 	final int RC_RESOLVE = 5000;
 	final int RC_UNUSED = 5001;
@@ -132,7 +132,7 @@ public class GSNImpl implements GSNEverything {
 			return false;
 		else {
 			SharedPreferences prefs = mMainActivity.getSharedPreferences(
-					SHAREDTHIS, Context.MODE_PRIVATE);
+					PREFERENCES_NAME, Context.MODE_PRIVATE);
 			return prefs.getBoolean(EXITSAVES_FLAG, false);
 		}
 	}
@@ -150,7 +150,7 @@ public class GSNImpl implements GSNEverything {
 			Log("exit = " + result);
 
 			SharedPreferences prefs = mMainActivity.getSharedPreferences(
-					SHAREDTHIS, Context.MODE_PRIVATE);
+					PREFERENCES_NAME, Context.MODE_PRIVATE);
 			SharedPreferences.Editor edit = prefs.edit();
 
 			edit.putBoolean(EXITSAVES_FLAG, result);

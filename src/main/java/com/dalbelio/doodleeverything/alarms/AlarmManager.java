@@ -24,7 +24,7 @@ public class AlarmManager extends BroadcastReceiver{
 	private static String ALARM_ID 		= "alarmId";
 	private static String ALARM_TEXT 	= "alarmText";
 	private static String ALARM_TITLE 	= "alarmTitle";
-	private static String ALARM_TICKET 	= "alarmTicker";
+	private static String ALARM_TICKER 	= "alarmTicker";
 
 	private AlarmsDataSource _datasource = null;
 	
@@ -110,7 +110,7 @@ public class AlarmManager extends BroadcastReceiver{
 		intent.putExtra(ALARM_ID, row.id);
 		intent.putExtra(ALARM_TEXT, row.text);
 		intent.putExtra(ALARM_TITLE, row.title);
-		intent.putExtra(ALARM_TICKET, row.ticker);
+		intent.putExtra(ALARM_TICKER, row.ticker);
 
 		// Using row.id as the request code keeps alarms with different ids apart.
 		// FLAG_UPDATE_CURRENT replaces the extras of an existing PendingIntent with the same id.
@@ -148,7 +148,7 @@ public class AlarmManager extends BroadcastReceiver{
 		final int _alarmId = intent.getIntExtra(ALARM_ID, 0);
 		final String _alarmText = intent.getStringExtra(ALARM_TEXT);
 		final String _alarmTitle = intent.getStringExtra(ALARM_TITLE);
-		final String _alarmTicket = intent.getStringExtra(ALARM_TICKET);
+		final String _alarmTicker = intent.getStringExtra(ALARM_TICKER);
 		
 		// Intents without the text extra produce no notification and leave the DB untouched.
 		if (_alarmText == null){
@@ -170,7 +170,7 @@ public class AlarmManager extends BroadcastReceiver{
         	.setSmallIcon(_AppIconId)
         	.setContentTitle(_alarmTitle)
         	.setContentText(_alarmText)
-        	.setTicker(_alarmTicket);
+        	.setTicker(_alarmTicker);
         
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
         // Adds the back stack for the Intent (but not the Intent itself)
