@@ -110,10 +110,10 @@ public class ClippingImageView extends View {
 		 int height = getHeight();
 		 // Takes the same fraction of the bitmap as of the view, so the bar is revealed from the
 		 // left instead of shrinking the whole image.
-		 Rect rect1 = new Rect(0, 0, (int)(loadBar.getWidth() * percent), loadBar.getHeight());
+		 Rect srcRect = new Rect(0, 0, (int)(loadBar.getWidth() * percent), loadBar.getHeight());
 		 
-		 Rect rect2 = new Rect(0, 0, partWidth, height);
-		 canvas.drawBitmap(loadBar, rect1, rect2, null); 
+		 Rect dstRect = new Rect(0, 0, partWidth, height);
+		 canvas.drawBitmap(loadBar, srcRect, dstRect, null); 
 
 		 
 		 // Centers the divider on the bar's leading edge and on the view's vertical middle.

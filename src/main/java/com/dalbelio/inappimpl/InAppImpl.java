@@ -507,12 +507,12 @@ public class InAppImpl implements IInApp {
 			try {
 				// read the response
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
-				byte[] buffer2 = new byte[1024];
+				byte[] chunk = new byte[1024];
 				int len;
 
 				InputStream in = urlConnect.getInputStream();
-				while ((len = in.read(buffer2)) != -1) {
-					baos.write(buffer2, 0, len);
+				while ((len = in.read(chunk)) != -1) {
+					baos.write(chunk, 0, len);
 				}
 				baos.flush();
 				baos.close();
